@@ -1,0 +1,13 @@
+package com.veltaza.kosherapp.data.api.user.parameters
+
+import androidx.annotation.Keep
+import unnamed.SerializedName
+
+@Keep
+class PromoCode {
+    /**
+     * Stays null until set before sending.
+     */
+    @SerializedName("promo_code")
+    var promocode: String? = null
+}

@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * A Function that also exposes its arity.
+ */
+interface ArityFunction<out R> : Function<R> {
+    val arity: Int
+}

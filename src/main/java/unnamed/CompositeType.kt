@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Combines oz, kz and nz into a single type.
+ */
+interface CompositeType<T> : oz, kz, nz

@@ -1,0 +1,8 @@
+package unnamed
+
+import kotlin.coroutines.CoroutineContext
+
+public class ContextScope(context: CoroutineContext) : CoroutineScope {
+    override val coroutineContext: CoroutineContext = context
+    override fun toString(): String = "CoroutineScope(coroutineContext=$coroutineContext)"
+}

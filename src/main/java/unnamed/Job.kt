@@ -1,0 +1,10 @@
+package unnamed
+
+import java.util.concurrent.CancellationException
+
+public interface Job : BaseJob {
+    /**
+     * Returns the CancellationException that describes this job's cancellation.
+     */
+    fun cancellationException(): CancellationException
+}

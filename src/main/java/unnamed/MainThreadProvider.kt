@@ -1,0 +1,11 @@
+package unnamed
+
+import androidx.annotation.MainThread
+
+interface MainThreadProvider {
+
+    @MainThread
+    suspend fun fetchAsync(): AppsResult
+
+    companion object Holder
+}

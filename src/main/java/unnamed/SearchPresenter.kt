@@ -1,0 +1,36 @@
+package unnamed
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
+import com.veltaza.kosherapp.data.api.content.ContentApi
+import com.veltaza.kosherapp.data.api.content.response.SearchResult
+import retrofit2.Response
+
+class SearchPresenter<in I : SearchResultsView>(private val view: I, private val lifecycleOwner: LifecycleOwner) {
+
+    private val contentApi : ContentApi = RetrofitServiceFactory<ContentApi>(ContentApi::class.java).create()
+
+    fun search(title : String){
+        // Each call makes a new LiveData and observer bound to lifecycleOwner.
+        val callLiveData = CallLiveData(contentApi.search(title), view)
+
+        callLiveData.observe(lifecycleOwner, object : Observer<Response<SearchResult>?>{
+
+            override fun onChanged(response: Response<SearchResult>?) {
+                // A successful response may still carry a null body, which is passed on as is.
+                if (response != null && response.isSuccessful)
+                    view.showResults(response.body())
+                else
+                    try {
+                        // A null response throws here and lands in the catch. The error body is
+                        // parsed as SearchResult; any parse failure reports a null error.
+                        val result = JsonMapper().fromJson(response!!.errorBody().string(), SearchResult::class.java)
+                        view.showError(result.error)
+
+                    } catch (e: Exception) {
+                        view.showError(null)
+                    }
+            }
+        })
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed
+
+abstract class ThrottledDispatcher : Dispatcher() {
+
+    /**
+     * Returns another ThrottledDispatcher; subclasses decide which limit it applies.
+     */
+    abstract fun limitedDispatcher() : ThrottledDispatcher
+}

@@ -1,0 +1,11 @@
+package unnamed
+
+class UrlConverter(callFactory: HttpCall.Factory) : HttpFetcher<HttpUrl>(callFactory) {
+    override fun stringify(data: HttpUrl) = data.toString()
+    /**
+     * Identity conversion returning the same HttpUrl instance.
+     */
+    override fun convert(data: HttpUrl) = data.toHttpUrl()
+
+    fun HttpUrl.toHttpUrl(): HttpUrl = this
+}

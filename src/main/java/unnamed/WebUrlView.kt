@@ -1,0 +1,14 @@
+package unnamed
+
+import com.veltaza.kosherapp.data.api.user.response.WebUrl
+
+/**
+ * Callbacks for a fetched WebUrl, errors, loading and success.
+ */
+interface WebUrlView: BaseView {
+
+    fun showWebUrl(webUrl: WebUrl)
+    fun showError(message: String)
+    fun hideLoading()
+    fun showSuccess()
+}
