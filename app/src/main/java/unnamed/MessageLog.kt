@@ -1,0 +1,7 @@
+package unnamed
+
+interface MessageLog {
+    interface Sink {
+        fun log(message: String?)
+    }
+}
