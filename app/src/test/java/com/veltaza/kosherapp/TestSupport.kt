@@ -1,0 +1,38 @@
+package com.veltaza.kosherapp
+
+import android.content.ContentProvider
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.StubBackend
+import unnamed.AppFlags
+
+/**
+ * The backend stand-in on loopback, with the app pointed at it, and a wait that keeps the main
+ * looper running while the app's calls come back.
+ */
+object TestSupport {
+
+    val backend: StubBackend by lazy { StubBackend.start().also { AppFlags.Keys.baseUrl = it.baseUrl } }
+
+    /**
+     * Does the host's part before a screen opens: the backend, and the image loader's provider,
+     * which Android starts from the library's manifest.
+     */
+    fun startHost(): StubBackend {
+        @Suppress("UNCHECKED_CAST")
+        val coil = Class.forName("coil.util.CoilContentProvider") as Class<ContentProvider>
+        Robolectric.setupContentProvider(coil, "com.veltaza.kosherapp.coil-contentprovider")
+        return backend
+    }
+
+    fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
+            Thread.sleep(20)
+        }
+    }
+}
