@@ -34,7 +34,7 @@ class AppBlocker {
         val preferences = AppPreferences(context)
         // Cached matches from earlier runs; the server list is matched against installed apps only
         // when this is null or empty.
-        var installedApps = preferences.getInstalledApps()
+        var installedApps = preferences.installedApps
 
         ApiClient(ContentApi::class.java).create().getPackages().enqueue(object : Callback<Packages> {
             override fun onResponse(
@@ -146,7 +146,7 @@ class AppBlocker {
         editor.apply()
 
         // Reapplied after saving so the lock reads the new list.
-        LockManager.getLazyInstance().reapplyLock(context)
+        LockManager.lazyInstance.reapplyLock(context)
     }
 
     /**
@@ -168,5 +168,6 @@ class AppBlocker {
         var tag = "BlockUtils"
         var appListKey = "applist"
         var prefsName = "blocked_apps"
+        val config get() = BlockConfig
     }
 }

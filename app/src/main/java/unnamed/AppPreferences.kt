@@ -148,6 +148,10 @@ class AppPreferences(private val context: Context) : BasePreferences(context), I
     fun isLockSend() = mPreferences.getBoolean("lock_send", false)
     fun isDisableDownloadMode() = mPreferences.getBoolean("disable_download_mode", false)
     fun isUninstalling() = mPreferences.getBoolean("uninstalling", false)
+    /**
+     * No wipe once the device admin is being removed for uninstalling.
+     */
+    fun isWipeDisabled() = isUninstalling()
     val userLevel : UserLevel get() = Gson().fromJson(mPreferences.getString("user_permission_model", ""), UserLevel::class.java)
     /**
      * Returns null when no profile was saved, since Gson yields null for empty input.

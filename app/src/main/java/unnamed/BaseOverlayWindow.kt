@@ -6,7 +6,7 @@ import android.os.Looper
 import android.view.WindowManager
 import android.widget.FrameLayout
 
-abstract class BaseOverlayWindow(private val mContext: Context) : ContextFrameView(mContext)
+abstract class BaseOverlayWindow(mContext: Context) : ContextFrameView(mContext)
 {
     private val TAG : String by lazy {
         javaClass.simpleName

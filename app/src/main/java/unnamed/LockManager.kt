@@ -1,9 +1,11 @@
 package unnamed
 
+import android.app.ActivityManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.text.Html
@@ -43,6 +45,10 @@ class LockManager: DevicePolicy, BlockedPackages {
 
         // Both the lazy property and InstanceHolder create only one LockManager, on first access.
         val instance by lazy { InstanceHolder.instance }
+        val lazyInstance get() = instance
+
+        // The manager was made for this device's type (see currentDevice).
+        fun resolveDeviceType() = instance
 
         // Shared process-wide flag used as the lock value in setLocked and as the license flag in
         // removeDeviceAdmin.
@@ -62,9 +68,9 @@ class LockManager: DevicePolicy, BlockedPackages {
      * of locking again.
      */
     fun reapplyLock(context: Context) {
-        if (AppPreferences(context).isLockActive()) {
+        if (AppPreferences(context).isLockKeyEnabled()) {
             if (currentDevice.contains(
-                    DeviceInfo.instance.getBrandSamsung(),
+                    DeviceInfo.instance.brandSamsung,
                     true
                 )
             ) isLocked(context) else lockDevice(
@@ -87,7 +93,7 @@ class LockManager: DevicePolicy, BlockedPackages {
     }
 
     fun applyPolicy(context: Context) {
-        if (currentDevice.contains(DeviceInfo.instance.getBrandSamsung(), true)) {
+        if (currentDevice.contains(DeviceInfo.instance.brandSamsung, true)) {
             if (checkProtection(context)) {
                 removeDeviceAdmin(context)
             }
@@ -106,7 +112,7 @@ class LockManager: DevicePolicy, BlockedPackages {
         val devicePolicyManager =
             context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
         setLicenseActive(lockEnabled, context)
-        AppPreferences(context).setSomeOtherFlag(false)
+        AppPreferences(context).setLockKeyEnabled(false)
         AppPreferences(context).setUninstalling(true)
         stopBlockService(context)
         setLocked(context, false)
@@ -177,7 +183,7 @@ class LockManager: DevicePolicy, BlockedPackages {
         // Samsung devices go through clearData; others call wipeData with flags 0, which needs
         // this app to be an active device admin.
         if (AppPreferences(context).isWipeDisabled()) return
-        if (currentDevice.contains(DeviceInfo.instance.getBrandSamsung(), true)) {
+        if (currentDevice.contains(DeviceInfo.instance.brandSamsung, true)) {
             resetDevice(context)
         } else {
             AppLog.debug(tag, "Wipe data")
@@ -216,11 +222,11 @@ class LockManager: DevicePolicy, BlockedPackages {
     }
 
     fun setLicenseActive(value: Boolean, context: Context) {
-        AppPreferences(context).setSomeFlag(value)
+        AppPreferences(context).setElmEnabled(value)
     }
 
     fun deviceType(): String {
-        val device = DeviceInfo.instance.getDisplayName()
+        val device = DeviceInfo.instance.displayName ?: ""
         AppLog.error(LockManager::class.java.simpleName, "DEVICE $device")
         return device
     }
@@ -229,7 +235,7 @@ class LockManager: DevicePolicy, BlockedPackages {
     val locked get() = mutableLocked as LiveData<Boolean>
 
     fun lockDevice(context: Context) {
-        if (currentDevice.contains(DeviceInfo.instance.getBrandSamsung(), true)) {
+        if (currentDevice.contains(DeviceInfo.instance.brandSamsung, true)) {
             activateKnoxLicense(context)
         } else {
             setLocked(context, lockEnabled)
@@ -240,16 +246,16 @@ class LockManager: DevicePolicy, BlockedPackages {
         AppLog.debug(tag, "Locking 7+ Samsung")
         // Runs once per stored activation flag. Keys may be null. Both activations answer
         // asynchronously, so action_elm only marks the wait; exceptions are just logged.
-        if (!AppPreferences(context).isKnoxLicenseActivated()) {
+        if (!AppPreferences(context).isElmEnabled()) {
             val key = AppPreferences(context).getKey()
             try {
-                AppLog.info(tag, "Licensing info:\nKLM=${key?.getKlm()}\nELM=${key?.getElm()}")
+                AppLog.info(tag, "Licensing info:\nKLM=${key?.klm}\nELM=${key?.elm}")
                 KnoxEnterpriseLicenseManager
                     .getInstance(context)
-                    .activateLicense(key?.getKlm(), context.packageName)
+                    .activateLicense(key?.klm, context.packageName)
                 EnterpriseLicenseManager
                     .getInstance(context)
-                    .activateLicense(key?.getElm(), context.packageName)
+                    .activateLicense(key?.elm, context.packageName)
                 AppLog.info(tag, "Waiting knox activation response")
                 val intent = Intent("action_elm")
                 context.sendBroadcast(intent)
@@ -262,7 +268,7 @@ class LockManager: DevicePolicy, BlockedPackages {
 
     fun relock(context: Context) {
         // Relocks only when the lock preference is off and isLocked reports true.
-        if (!AppPreferences(context).isLockActive()) {
+        if (!AppPreferences(context).isLockKeyEnabled()) {
             if (isLocked(context))
                 setLocked(context, lockEnabled)
         }
@@ -287,4 +293,48 @@ class LockManager: DevicePolicy, BlockedPackages {
         }
     }
 
+
+    /**
+     * True while this app is an active device admin.
+     */
+    fun isProtected(context: Context): Boolean {
+        val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+        return dpm.isAdminActive(ComponentName(context.applicationContext, AdminReceiver::class.java))
+    }
+
+    /**
+     * Applies the stored lock state (suspension, download mode, hotspot) and tells whether the
+     * lock holds: this app is device admin and not being uninstalled. Knox restrictions would
+     * need an active licence, which is never granted here.
+     */
+    fun isLocked(context: Context): Boolean {
+        val locked = isProtected(context) && !AppPreferences(context).isUninstalling()
+        context.sendBroadcast(Intent("action_lock"))
+        return locked
+    }
+
+    /**
+     * The Samsung reset: without a Knox licence only this app's own data can be cleared.
+     */
+    fun clearData(context: Context) {
+        AppLog.debug(tag, "Clear data")
+        (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).clearApplicationUserData()
+    }
+
+    /**
+     * Drops the package from the installed apps and opens the system uninstall for it.
+     */
+    fun unlockPackage(context: Context, packageName: String) {
+        Thread { AppPreferences(context).removePackage(packageName) }.start()
+        val intent = Intent(Intent.ACTION_DELETE, Uri.parse("package:$packageName"))
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        context.startActivity(intent)
+    }
+
+    /**
+     * Reapplies the lock after the blocked list or the installed apps changed.
+     */
+    fun refresh(context: Context) {
+        reapplyLock(context)
+    }
 }

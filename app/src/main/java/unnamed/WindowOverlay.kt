@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.WindowManager
 import android.widget.FrameLayout
+import com.veltaza.kosherapp.R
 
 abstract class WindowOverlay(private val mContext: Context) : BaseOverlayView(mContext) {
 

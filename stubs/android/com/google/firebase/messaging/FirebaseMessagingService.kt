@@ -13,7 +13,7 @@ abstract class FirebaseMessagingService : Service() {
 
     open fun onMessageReceived(remoteMessage: RemoteMessage) {}
 
-    open fun onNewToken(token: String) {}
+    open fun onNewToken(token: String?) {}
 
     override fun onBind(intent: Intent?): IBinder? = null
 }

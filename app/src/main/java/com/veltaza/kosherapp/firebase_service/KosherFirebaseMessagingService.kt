@@ -65,10 +65,10 @@ class KosherFirebaseMessagingService : FirebaseMessagingService() {
                 "is_block_content_app_change" -> startWorker(payload.code, payload.isImmediately)
 
 
-                "active_subscription_on" -> prefs.blockedPayment(false)
+                "active_subscription_on" -> prefs.setBlockedPayment(false)
 
                 "active_subscription_off" -> {
-                    prefs.blockedPayment(true)
+                    prefs.setBlockedPayment(true)
 
                     val intent = Intent(this@KosherFirebaseMessagingService, PaymentPopupActivity::class.java)
                     intent.putExtra("cancelable_dialog", true)
@@ -112,7 +112,7 @@ class KosherFirebaseMessagingService : FirebaseMessagingService() {
                 }
                 "changed_blacklist" -> BlacklistUpdater().apply(this)
 
-                "updated_application" -> DownloadTracker.find(this@KosherFirebaseMessagingService)?.startUpdateDownload(
+                "updated_application" -> DownloadTracker.getInstance(this@KosherFirebaseMessagingService)?.startUpdateDownload(
                         this@KosherFirebaseMessagingService)
 
                 "download_mode_on" -> {
@@ -150,7 +150,7 @@ class KosherFirebaseMessagingService : FirebaseMessagingService() {
         // The !! throws when the token is null, before anything is stored.
         AppLog.info(logTag, "Refreshed token: ${refreshedToken!!}")
         val prefs = AppPreferences(this@KosherFirebaseMessagingService)
-        prefs.setPushToken(refreshedToken)
+        prefs.setDeviceToken(refreshedToken)
 
         // Without READ_PHONE_STATE the token is only saved locally and never sent.
         if (ContextCompat.checkSelfPermission(this@KosherFirebaseMessagingService,
@@ -158,10 +158,10 @@ class KosherFirebaseMessagingService : FirebaseMessagingService() {
 
             val request = UserDeviceToken(
                     refreshedToken,
-                    AppFlags.Keys.PLATFORM.value,
-                    DeviceInfo.getDisplayModel(),
-                    prefs.getSerialNumber(),
-                    prefs.getUuid(),
+                    AppFlags.Keys.PLATFORM,
+                    DeviceInfo.displayModel,
+                    prefs.serialNumber,
+                    prefs.uuid,
                     prefs.getUserPermissionGroup())
 
             // execute() is a blocking call; FirebaseMessagingService invokes onNewToken off the
@@ -226,7 +226,7 @@ class KosherFirebaseMessagingService : FirebaseMessagingService() {
         notificationBuilder.setContentIntent(
             PendingIntent.getActivity(this,
                 100,
-                DetailActivity.newIntent(this, title, number, subject),
+                DetailActivity.createIntent(this, title, number, subject),
                 PendingIntent.FLAG_UPDATE_CURRENT))
 
         val notification = notificationBuilder.build()

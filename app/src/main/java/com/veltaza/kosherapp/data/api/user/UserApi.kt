@@ -81,7 +81,7 @@ interface UserApi {
     fun getUser(): Call<UserProfile>
 
     @POST("api/user/locked-request")
-    fun sendLockUser(@Body code: DeviceToken): Call<GenericApiResponse?>
+    fun sendLockUser(@Body code: DeviceToken): Call<GenericApiResponse>
 
 
     @POST("api/user/unblock-request")

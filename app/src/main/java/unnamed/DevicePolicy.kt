@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * A holder of the device policy: locking, releasing and wiping the device (see LockManager).
+ */
+interface DevicePolicy
