@@ -148,7 +148,7 @@ class PopularAdapter(data: ArrayList<Categories.Category>,
             moreView?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     mClickListener
-                            .onAppSelected(currentPosition, titleView?.text.toString())
+                            .onAppSelected(categories[currentPosition - 1].id, titleView?.text.toString())
                 }
             })
         }

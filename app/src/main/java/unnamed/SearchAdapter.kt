@@ -7,6 +7,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.veltaza.kosherapp.R
 import com.veltaza.kosherapp.data.api.content.response.SearchResult
 
 class SearchAdapter(private val mList: MutableList<SearchResult.Data>, private val mOnClickListener: View.OnClickListener) : RecyclerView.Adapter<SearchAdapter.SearchResultViewHolder>() {

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.veltaza.kosherapp.data.api.content.response.SearchResult
 import com.veltaza.kosherapp.view.activity.SearchResultActivity
 import com.google.android.material.snackbar.Snackbar
+import com.veltaza.kosherapp.R
 
 /**
  *
@@ -34,11 +35,11 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchResultsView {
     private var listener: OnSearchInteractionListener? = null
     private lateinit var progressBar: ProgressBar
     private lateinit var results: ArrayList<SearchResult.Data>
-    private lateinit var presenter: SearchPresenter
+    private lateinit var presenter: SearchPresenter<SearchFragment>
     /**
      * Built when the fragment is constructed, with this fragment passed as both arguments.
      */
-    private val searchLoader: Loader<SearchFragment> = Loader(this, this)
+    private val searchLoader: SearchPresenter<SearchFragment> = SearchPresenter(this, this)
     private var cache: HashMap<Any, Any>? = null
 
     interface OnSearchInteractionListener {
@@ -47,9 +48,8 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchResultsView {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Runs before super.onCreate and needs the fragment already attached, since activity!!
-        // throws when it is null.
-        presenter = SearchPresenter(this@SearchFragment.activity!!)
+        // The same presenter that searches; it holds the results that make rows clickable.
+        presenter = searchLoader
         super.onCreate(savedInstanceState)
     }
 
@@ -238,4 +238,9 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchResultsView {
     private fun performSearch() {
         presenter.retrieveSearchResults(searchInput.text.toString())
     }
+
+    /**
+     * An app result opens the app's detail.
+     */
+    private fun addItem(v: View, title: String, id: Int, background: String) = openDetail(v, title, id, background)
 }

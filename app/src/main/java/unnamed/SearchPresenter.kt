@@ -10,6 +10,20 @@ class SearchPresenter<in I : SearchResultsView>(private val view: I, private val
 
     private val contentApi : ContentApi = RetrofitServiceFactory<ContentApi>(ContentApi::class.java).create()
 
+    /**
+     * The results of the last search, null while a search is on its way.
+     */
+    var apps: SearchResult? = null
+        private set
+
+    /**
+     * Follows search(title): the results held for an earlier title are dropped until this one's
+     * arrive.
+     */
+    fun retrieveSearchResults(title: String) {
+        apps = null
+    }
+
     fun search(title : String){
         // Each call makes a new LiveData and observer bound to lifecycleOwner.
         val callLiveData = CallLiveData(contentApi.search(title), view)
@@ -17,14 +31,14 @@ class SearchPresenter<in I : SearchResultsView>(private val view: I, private val
         callLiveData.observe(lifecycleOwner, object : Observer<Response<SearchResult>?>{
 
             override fun onChanged(response: Response<SearchResult>?) {
-                // A successful response may still carry a null body, which is passed on as is.
+                // A successful response without a body shows nothing.
                 if (response != null && response.isSuccessful)
-                    view.showResults(response.body())
+                    response.body()?.let { apps = it; view.showResults(it) }
                 else
                     try {
                         // A null response throws here and lands in the catch. The error body is
                         // parsed as SearchResult; any parse failure reports a null error.
-                        val result = JsonMapper().fromJson(response!!.errorBody().string(), SearchResult::class.java)
+                        val result = JsonMapper().fromJson(response!!.errorBody()!!.string(), SearchResult::class.java)
                         view.showError(result.error)
 
                     } catch (e: Exception) {

@@ -51,7 +51,7 @@ class SearchResultActivity : BaseActivity(), AppViewListener, AppsView {
      */
     override fun bindApp(view: View, app: AppsList) {
         if (view !is ImageView) {
-            if (userPreferences.isLoggedIn) {
+            if (userPreferences.isLoggedIn()) {
                 handleAppItem(app)
             }
         } else {
@@ -109,7 +109,7 @@ class SearchResultActivity : BaseActivity(), AppViewListener, AppsView {
                 super.onScrolled(recyclerView, dx, dy)
                 // A null pagination means a page request is still in flight, so scroll events
                 // never start a second one.
-                if (pagination == null || !adapter.isLast()) {
+                if (pagination == null || !adapter.isLast) {
                     return
                 }
 
@@ -119,9 +119,9 @@ class SearchResultActivity : BaseActivity(), AppViewListener, AppsView {
                     if ((it.offset + it.limit) < it.total) {
                         findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).isRefreshing = true
                         val categoryId = intent.getIntExtra(AppFlags.Keys.categoryIdKey, 0)
-                        // The offset is itemCount minus one. For example, 21 items request offset
-                        // 20.
-                        mPresenter.loadApps(categoryId, 20, adapter.itemCount - 1, false)
+                        // The next page starts after the items shown. For example, 20 items request
+                        // offset 20.
+                        mPresenter.loadApps(categoryId, 20, adapter.itemCount, false)
                         // Cleared until onAppsLoaded sets the next page's pagination.
                         pagination = null
                     }
