@@ -1,4 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR", "EXPOSED_SUPER_CLASS")
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package unnamed
+
+import kotlinx.coroutines.ChildJob
+import kotlinx.coroutines.JobNode
+import kotlinx.coroutines.JobSupport
 
 class ChildHandle(job: JobSupport, val parent: ChildJob) : JobNode<JobSupport>(job), ChildJobHandle {
     override fun childCancelled(cause: Throwable): Boolean = job.childCancelled(cause)
@@ -14,4 +21,12 @@ class ChildHandle(job: JobSupport, val parent: ChildJob) : JobNode<JobSupport>(j
      */
     override fun invoke(cause: Throwable?) = notifyChildCancelled(cause)
     override fun toString(): String = "ChildHandle[$parent]"
+}
+
+/**
+ * A child's handle on its parent job.
+ */
+interface ChildJobHandle {
+    fun childCancelled(cause: Throwable): Boolean
+    fun notifyChildCancelled(cause: Throwable?)
 }

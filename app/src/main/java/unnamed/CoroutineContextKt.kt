@@ -1,4 +1,16 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
+
+import kotlin.coroutines.ContinuationInterceptor.Key
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CommonPool
+import kotlinx.coroutines.CoroutineId
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers.Default as DefaultDispatcher
+import kotlinx.coroutines.internal.systemProp as getSystemProperty
+import kotlinx.coroutines.scheduling.DefaultScheduler
 
 /**
  * 协程上下文相关
@@ -29,4 +41,18 @@ internal fun CoroutineContext.coroutineName(): String? {
     val coroutineName = this[CoroutineName]?.name ?: "coroutine"
     // Unnamed coroutines give e.g. "coroutine#7".
     return "$coroutineName#${coroutineId.id}"
+}
+
+/**
+ * The coroutine scheduler that serves as the default dispatcher when it is on.
+ */
+internal object DispatcherHub {
+    val instance: Dispatcher get() = DefaultScheduler
+}
+
+/**
+ * The shared pool that serves as the default dispatcher when the scheduler is off.
+ */
+internal object DispatchersCore {
+    val dispatcher: Dispatcher get() = CommonPool
 }

@@ -1,4 +1,18 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "DEPRECATION_ERROR", "EXPOSED_SUPER_CLASS")
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package unnamed
+
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.CoroutinesInternalError as CoroutineException
+import kotlinx.coroutines.DispatchedContinuation
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.handleCoroutineException
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.isCancellableMode
+import kotlinx.coroutines.RECOVER_STACK_TRACES
+import kotlinx.coroutines.scheduling.Task as SchedulerTask
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.CoroutineStackFrame
@@ -68,3 +82,10 @@ abstract class DispatchedTask<T>(@JvmField public var resumeMode: Int) : Schedul
         handleCoroutineException(this.delegate.context, reason)
     }
 }
+
+/**
+ * A copy of the exception that wraps it as its cause, made by ThrowableUtils, or the exception
+ * itself when no copy can be made.
+ */
+private fun <E : Throwable> recoverFromStackFrame(exception: E, continuation: CoroutineStackFrame): E =
+    ThrowableUtils.recoverException(exception) ?: exception

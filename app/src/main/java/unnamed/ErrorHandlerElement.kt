@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.AbstractCoroutineContextElement as ContextElement
+
 import kotlin.coroutines.CoroutineContext
 
 class ErrorHandlerElement() : ContextElement( Key) {

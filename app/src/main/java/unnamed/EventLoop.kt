@@ -1,4 +1,9 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
+
+import kotlinx.coroutines.DispatchedTask as Task
+import kotlinx.coroutines.internal.ArrayQueue as TaskQueue
 
 /**
  * 事件循环

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.Function as KFunctionBase
+
 /**
  * Inputs are contravariant and the result covariant, as in Kotlin's function types.
  */

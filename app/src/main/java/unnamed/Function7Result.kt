@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.Function as KFunctionBase
+
 /**
  * Parameters are contravariant and the result R is covariant.
  */

@@ -9,3 +9,8 @@ interface ItemState {
 
     var source: ItemContainer<*>?
 }
+
+/**
+ * Holds items of type T.
+ */
+interface ItemContainer<T>

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.Job as BaseJob
+
 import java.util.concurrent.CancellationException
 
 public interface Job : BaseJob {

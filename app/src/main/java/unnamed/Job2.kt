@@ -1,4 +1,9 @@
+@file:Suppress("DEPRECATION_ERROR")
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package unnamed
+
+import kotlinx.coroutines.ChildJob
 
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.CoroutineContext

@@ -1,4 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
+
+import kotlinx.coroutines.internal.LockFreeTaskQueueCore as Segment
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 
@@ -55,3 +59,10 @@ public open class LockFreeQueue<E : Any>(singleConsumer: Boolean) {
             LockFreeQueue::class.java, Any::class.java, "_cur")
     }
 }
+
+private fun <E : Any> Segment<E>.poll(): Any? = removeFirstOrNull()
+
+private fun <E : Any> Segment<E>.size(): Int = size
+
+/** What poll gives when the segment is frozen and the queue must move on. */
+private val Segment.Companion.EMPTY get() = Segment.REMOVE_FROZEN

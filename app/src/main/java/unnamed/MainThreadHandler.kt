@@ -1,4 +1,9 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
+
+import kotlinx.coroutines.android.HandlerContext as HandlerLooperDispatcher
+import kotlinx.coroutines.android.HandlerDispatcher as LooperDispatcher
 
 import android.os.Handler
 import android.os.Looper

@@ -1,5 +1,7 @@
 package unnamed
 
+import coil.size.Size as AppsResult
+
 import androidx.annotation.MainThread
 
 interface MainThreadProvider {

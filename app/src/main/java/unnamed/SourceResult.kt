@@ -1,5 +1,7 @@
 package unnamed
 
+import okio.BufferedSource as ByteSource
+
 /**
  * @param source The source of the data.
  * @param mimeType The mime type, if known.
@@ -10,3 +12,8 @@ data class SourceResult(
     val mimeType: String?,
     val dataSource: DataSource
 ): ResultBase()
+
+/**
+ * The result of a fetch.
+ */
+abstract class ResultBase

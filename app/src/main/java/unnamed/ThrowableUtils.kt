@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlinx.coroutines.CopyableThrowable
+
 import java.lang.reflect.Constructor
 import java.lang.reflect.Modifier
 import java.util.WeakHashMap
@@ -59,7 +61,7 @@ internal object ThrowableUtils {
             .find { constructor -> createExceptionFactory(constructor) !== null }
             .let { constructor ->
                 if (constructor !== null) {
-                    createExceptionFactory(constructor)
+                    createExceptionFactory(constructor)!!
                 } else {
                     IgnoreSecondFactory
                 }

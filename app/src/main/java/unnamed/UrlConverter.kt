@@ -1,5 +1,8 @@
 package unnamed
 
+import okhttp3.Call as HttpCall
+import okhttp3.HttpUrl
+
 class UrlConverter(callFactory: HttpCall.Factory) : HttpFetcher<HttpUrl>(callFactory) {
     override fun stringify(data: HttpUrl) = data.toString()
     /**

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * The coroutine dispatcher the copied coroutine internals extend.
+ */
+typealias Dispatcher = kotlinx.coroutines.CoroutineDispatcher

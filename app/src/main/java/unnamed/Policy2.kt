@@ -1,0 +1,10 @@
+package unnamed
+
+abstract class Policy2 {
+    abstract fun g(): Boolean
+}
+
+/**
+ * The base of ThrowableHandler.
+ */
+abstract class BasePolicy
