@@ -1,5 +1,7 @@
 package unnamed
 
+import retrofit2.Response
+
 /**
  * What every presenter may call on its view.
  */
@@ -7,4 +9,11 @@ interface BaseView {
     fun showLoading() {}
     fun hideLoading() {}
     fun showErrorMessage(message: String) {}
+    fun showResponseError(response: Response<*>) {}
+
+    /**
+     * A call that failed without a response; true when the view has handled it, otherwise the
+     * message is shown as well.
+     */
+    fun onFailure2(throwable: Throwable): Boolean = false
 }

@@ -33,7 +33,7 @@ object Logger {
     }
 
     @JvmStatic
-    fun error(TAG: String, message: String) {
+    fun error(TAG: String, message: String?) {
     }
 
     @JvmStatic

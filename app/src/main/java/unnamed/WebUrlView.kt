@@ -9,6 +9,6 @@ interface WebUrlView: BaseView {
 
     fun showWebUrl(webUrl: WebUrl)
     fun showError(message: String)
-    fun hideLoading()
+    override fun hideLoading()
     fun showSuccess()
 }

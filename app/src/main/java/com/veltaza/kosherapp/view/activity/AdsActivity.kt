@@ -7,6 +7,8 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.Observer
+import coil.ImageLoaderBuilder
+import coil.request.LoadRequestBuilder
 import com.veltaza.kosherapp.R
 import com.veltaza.kosherapp.base.BaseActivity
 import com.veltaza.kosherapp.data.api.content.ContentApi
@@ -16,8 +18,6 @@ import unnamed.CallLiveData
 import unnamed.RetrofitServiceFactory
 import unnamed.hideView
 import unnamed.showView
-import unnamed.r
-import unnamed.r2
 
 class AdsActivity : BaseActivity() {
 
@@ -54,7 +54,7 @@ class AdsActivity : BaseActivity() {
                         object : Observer<Response<AdsList>> {
                             override fun onChanged(t: Response<AdsList>?) {
                                 if (t != null && t.isSuccessful) {
-                                    t.body().data?.let {
+                                    t.body()?.data?.let {
 
                                         if (it.isEmpty()) {
                                             finish()
@@ -64,17 +64,17 @@ class AdsActivity : BaseActivity() {
                                         var adItem = list.findLast { it.locationId == this@AdsActivity.adsType }
                                         list.forEach {
                                             if (it.locationId == "outside") {
-                                                userPreferences.adsTimeout = it.timer
-                                                    .toLong()
+                                                userPreferences.setAdsTimeout(it.timer
+                                                    .toLong())
                                             }
                                         }
                                         findViewById<ImageView>(R.id.iv_ad)
                                             .apply {
-                                                val imageLoader = r.b(context)
-                                                val requestBuilder = r2(context)
-                                                requestBuilder.a(adItem?.fileName)
-                                                requestBuilder.a(this)
-                                                imageLoader.a(requestBuilder.a())
+                                                val imageLoader = ImageLoaderBuilder(context).build()
+                                                val requestBuilder = LoadRequestBuilder(context, imageLoader.defaults)
+                                                requestBuilder.data(adItem?.fileName)
+                                                requestBuilder.target(this)
+                                                imageLoader.load(requestBuilder.build())
                                             }
                                         hideView(findViewById(R.id.progressBar))
                                         startTimer()

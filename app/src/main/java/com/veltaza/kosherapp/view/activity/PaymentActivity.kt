@@ -82,9 +82,9 @@ class PaymentActivity : BaseActivity(), View.OnClickListener, WebUrlView {
         prefs.setBlockedPayment(false)
         if (ContextCompat.checkSelfPermission(this,
                         Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            val deviceToken = UserDeviceToken(userPreferences.accessServiceFlag, AppFlags.Keys.platform,
+            val deviceToken = UserDeviceToken(userPreferences.getDeviceToken(), AppFlags.Keys.platform,
                     DeviceInfo.displayName, userPreferences.serialNumber,
-                    userPreferences.uuid, userPreferences.userPermissionGroup)
+                    userPreferences.uuid, userPreferences.getUserPermissionGroup())
             presenter.updateDeviceToken(deviceToken)
         }
 
