@@ -58,7 +58,7 @@ class AskActivity : BaseActivity(),
 
     }
 
-    override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
         println("Selected item === $position")
 
     }
