@@ -82,7 +82,7 @@ class AskActivity : BaseActivity(),
         // Entering the unlock code in both fields applies the lock policy instead of sending a question
         if (titleEdit.text.toString() == "unlock-code-placeholder") {
             if (descriptionEdit.text.toString() == "unlock-code-placeholder") {
-                LockManager.getInstance().applyPolicy(this)
+                LockManager.instance.applyPolicy(this)
                 return
             }
         }
