@@ -12,6 +12,9 @@ import androidx.cardview.widget.CardView
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import coil.Coil
+import coil.request.LoadRequestBuilder
+import com.veltaza.kosherapp.R
 import com.veltaza.kosherapp.data.api.content.response.App
 import com.veltaza.kosherapp.data.api.content.response.AppsList
 import com.veltaza.kosherapp.data.managers.DownloadStatus
@@ -88,17 +91,17 @@ class AppDetailAdapter(val app: App,
                 // the request as is.
                 holder.iconView?.let { view ->
                     val image = app.data?.image
-                    val imageLoader = ImageLoaderProvider.imageLoader(view.context)
-                    val request = ImageRequestBuilder(view.context)
+                    val imageLoader = Coil.loader()
+                    val request = LoadRequestBuilder(view.context, imageLoader.defaults)
                     request.data(image)
                     request.target(view)
-                    imageLoader.execute(request.build())
+                    imageLoader.load(request.build())
                 }
 
                 // Transition names exist only from API 21, so older devices skip the
                 // shared-element name.
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    holder.iconView?.transitionName = AppFlags.Keys.IMAGE_VIEW.key
+                    holder.iconView?.transitionName = AppFlags.Keys.IMAGE_VIEW
                 }
 
                 holder.titleView?.text = app.data?.title

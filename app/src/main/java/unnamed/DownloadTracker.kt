@@ -42,7 +42,7 @@ class DownloadTracker private constructor(private val downloadManager: DownloadM
         private set
 
     fun startUpdateDownload(context: Context) {
-        val ntoken = AppPreferences(context).accessTokenValue
+        val ntoken = AppPreferences(context).getAccessTokenValue()
         val url = AppFlags.Keys.baseUrl + "api/user/protected/app"
         val localFileName = "kosher_update.apk"
         val relativeDestinationPath = Environment.DIRECTORY_DOWNLOADS
@@ -67,7 +67,7 @@ class DownloadTracker private constructor(private val downloadManager: DownloadM
         status = "STATUS_RUNNING"
         this.updateFlag = updateFlag
         this.wifiOnly = wifiOnly
-        val ntoken = AppPreferences(context).accessTokenValue
+        val ntoken = AppPreferences(context).getAccessTokenValue()
 
         val localFileName = "kosher.apk"
         val relativeDestinationPath = Environment.DIRECTORY_DOWNLOADS
@@ -121,8 +121,8 @@ class DownloadTracker private constructor(private val downloadManager: DownloadM
                 val info = manager.getPackageArchiveInfo(uri.encodedPath, 0)
                 try {
                     val packageName = info!!.applicationInfo.packageName
-                    pendingPackages.remove(packageName)
-                    AppPreferences(context).savedDownloadPackages = pendingPackages
+                    pendingPackages.add(packageName)
+                    AppPreferences(context).setSavedDownloadPackages(pendingPackages)
                 } catch (ex: Exception) {
                     // the archive could not be read; the pending list stays as it is
                 }
@@ -155,8 +155,8 @@ class DownloadTracker private constructor(private val downloadManager: DownloadM
     @Synchronized
     fun onPackageAdded(intent: Intent, context: Context) {
         if (pendingPackages.isEmpty()) {
-            pendingPackages.addAll(AppPreferences(context).savedDownloadPackages)
-            AppPreferences(context).savedDownloadPackages = ArrayList()
+            pendingPackages.addAll(AppPreferences(context).getSavedDownloadPackages())
+            AppPreferences(context).setSavedDownloadPackages(ArrayList())
         }
         val copy = ArrayList<String>()
         copy.addAll(pendingPackages)
@@ -260,7 +260,7 @@ class DownloadTracker private constructor(private val downloadManager: DownloadM
                 statusLiveData.postValue(null)
             }
         }
-        status = statusText
+        if (statusCode != DownloadManager.STATUS_FAILED) status = statusText
         AppLog.debug(tag, "Status $statusText\n$reasonText for ID: $downloadId")
     }
 

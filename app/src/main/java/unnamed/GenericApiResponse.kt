@@ -10,6 +10,9 @@ open class GenericApiResponse {
     @so("error")
     var error: String? = null
 
+    @so("url")
+    var url: String? = null
+
     @so("data")
     var data: Any? = null
 }

@@ -10,9 +10,18 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.google.android.material.snackbar.Snackbar
+import androidx.core.app.ActivityOptionsCompat
 import com.veltaza.kosherapp.data.api.content.response.AppsList
+import com.veltaza.kosherapp.data.api.user.UserApi
+import com.veltaza.kosherapp.view.activity.DetailActivity
+import unnamed.AppFlags
 import unnamed.AppPreferences
 import unnamed.BaseView
+import unnamed.CallLiveData
+import unnamed.CallObserver
+import unnamed.CloudFolder
+import unnamed.DownloadTracker
+import unnamed.RetrofitServiceFactory
 
 /**
  * What the activities share: the stored preferences, messages, the keyboard, the phone-state
@@ -48,9 +57,26 @@ open class BaseActivity : AppCompatActivity(), BaseView {
         return false
     }
 
+    /**
+     * Opens the app's detail screen; the tapped view is shared into its transition.
+     */
     fun openDetail(view: View, title: String, id: Int, background: String) {
+        val options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, view, AppFlags.Keys.IMAGE_VIEW)
+        startActivity(DetailActivity.createIntent(this, title, id, background), options.toBundle())
     }
 
+    /**
+     * Asks the backend where the app's APK is and hands it to the download tracker with the app's
+     * title, id and content flag.
+     */
     fun handleAppItem(app: AppsList) {
+        CallObserver.observe(CallLiveData(RetrofitServiceFactory(UserApi::class.java).create().downloadApp(app.id), this), this) { response ->
+            val url = response?.body()?.url
+            if (response != null && response.isSuccessful && url != null) {
+                DownloadTracker.getInstance(this)?.startDownload(this, CloudFolder(url), app.title, app.id, app.contentBocked)
+            } else {
+                response?.errorBody()?.string()?.let { showErrorMessage(it) }
+            }
+        }
     }
 }

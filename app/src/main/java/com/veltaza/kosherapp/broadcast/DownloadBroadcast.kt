@@ -26,7 +26,7 @@ class DownloadBroadcast : BroadcastReceiver() {
                 // getInstance may return null, and the event is then dropped.
                 DownloadTracker.getInstance(ctxt)?.onDownloadFinished(id, ctxt)
             }
-            "install_canceled" -> DownloadTracker.getInstance(ctxt)?.onPackageRemoved(intent)
+            "install_canceled" -> DownloadTracker.getInstance(ctxt)?.removeDownload(intent)
             "android.intent.action.INSTALL_PACKAGE", "android.intent.action.PACKAGE_ADDED" -> DownloadTracker.getInstance(ctxt)?.onPackageAdded(intent, ctxt)
             "android.intent.action.PACKAGE_REPLACED" -> {
                 val packageName: Uri? = intent.data

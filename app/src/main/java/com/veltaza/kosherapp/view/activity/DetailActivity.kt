@@ -26,13 +26,14 @@ import unnamed.AppDetailAdapter
 import unnamed.AppViewListener
 import unnamed.DetailPresenter
 import unnamed.DetailView
-import unnamed.ImageLoader
-import unnamed.ImageLoaderBuilder
-import unnamed.ImageRequestBuilder
+import coil.ImageLoader
+import coil.ImageLoaderBuilder
+import coil.request.LoadRequestBuilder
 import unnamed.Keys
 import unnamed.LevelResolver
-import unnamed.Target
+import coil.target.Target
 import unnamed.UserLevel
+import unnamed.extras
 
 class DetailActivity : BaseActivity(), AppViewListener, DetailView {
     private val presenter: DetailPresenter = DetailPresenter(this, this)
@@ -58,7 +59,7 @@ class DetailActivity : BaseActivity(), AppViewListener, DetailView {
         initViews()
         // A missing category id extra falls back to 0, which is passed on to the presenter
         // unchanged.
-        presenter.loadApp(intent.getIntExtra(Keys.extras.getCategoryIdKey(), 0))
+        presenter.loadApp(intent.getIntExtra(Keys.extras.categoryIdKey, 0))
         // Read by the scroll listener, whose callbacks only arrive after onCreate has returned, so
         // assigning it last is early enough.
         decorView = window.decorView
@@ -71,7 +72,7 @@ class DetailActivity : BaseActivity(), AppViewListener, DetailView {
         val toolbar = findViewById<Toolbar>(R.id.toolbarDetail)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        supportActionBar?.setTitle(intent.getStringExtra(Keys.extras.getTitleKey()))
+        supportActionBar?.setTitle(intent.getStringExtra(Keys.extras.titleKey))
 
         recyclerView = findViewById(R.id.recyclerViewContent)
         recyclerView!!.layoutManager = LinearLayoutManager(this)
@@ -98,7 +99,7 @@ class DetailActivity : BaseActivity(), AppViewListener, DetailView {
 
         val app = App()
         val data = AppsList()
-        data.image= intent.getStringExtra(Keys.extras.getImageUrlKey())
+        data.image= intent.getStringExtra(Keys.extras.imageUrlKey)
         app.data = data
     }
 
@@ -106,34 +107,34 @@ class DetailActivity : BaseActivity(), AppViewListener, DetailView {
         val imageLoader: ImageLoader = ImageLoaderBuilder(this).build()
 
         // The loaded image becomes the background of the collapsing toolbar
-        val request = ImageRequestBuilder(this)
-                .url(intent.getStringExtra(Keys.extras.getImageUrlKey()))
-                .targetImage(object : Target {
-                    override fun onResourceReady(resource: Drawable) {
+        val request = LoadRequestBuilder(this, imageLoader.defaults)
+                .data(intent.getStringExtra(Keys.extras.imageUrlKey))
+                .target(object : Target {
+                    override fun onSuccess(resource: Drawable) {
                         toolbarLayout.background = resource
                     }
 
-                    override fun onLoadStarted(placeHolderDrawable: Drawable?) {
+                    override fun onStart(placeHolderDrawable: Drawable?) {
 
                     }
 
-                    override fun onLoadFailed(errorDrawable: Drawable?) {
+                    override fun onError(errorDrawable: Drawable?) {
 
                     }
                 })
                 .build()
 
-        imageLoader.getImage(request)
+        imageLoader.load(request)
     }
 
     override fun bindApp(v: View, app: AppsList) {
         when(v.id) {
-            R.id.llApp, R.id.appButton ->
+            R.id.llApp, R.id.appButton, R.id.download_button ->
                 if (app.id != 0 && userPreferences.isLoggedIn()) {
                     handleAppItem(app)
                 }
             // Small items open another detail screen for the tapped app rather than acting on it.
-            R.id.llSmallApp -> openDetail(v, app.title, app.id, app.background)
+            R.id.llSmallApp, R.id.game_image -> openDetail(v, app.title, app.id, app.background)
         }
     }
 
@@ -178,9 +179,9 @@ class DetailActivity : BaseActivity(), AppViewListener, DetailView {
          */
         fun createIntent(context: Context, title: String, categoryId: Int, imageUrl: String): Intent {
             val intent = Intent(context, DetailActivity::class.java)
-            intent.putExtra(Keys.extras.getTitleKey(), title)
-            intent.putExtra(Keys.extras.getCategoryIdKey(), categoryId)
-            intent.putExtra(Keys.extras.getImageUrlKey(), imageUrl)
+            intent.putExtra(Keys.extras.titleKey, title)
+            intent.putExtra(Keys.extras.categoryIdKey, categoryId)
+            intent.putExtra(Keys.extras.imageUrlKey, imageUrl)
             return intent
         }
     }
