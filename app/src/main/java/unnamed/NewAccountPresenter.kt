@@ -34,9 +34,9 @@ class NewAccountPresenter<I : NewAccountView>(val view: I, val owner: LifecycleO
 
         CallObserver.observe(liveData, owner) { response ->
             if (response!!.isSuccessful) {
-                view.showVerificationCode(response.body().code.toString())
+                view.showVerificationCode(response.body()!!.code.toString())
             } else {
-                val errorMessage = response.errorBody().string()
+                val errorMessage = response.errorBody()!!.string()
                 // Two known messages get their own views, and the raw error text is still shown
                 // afterwards.
                 when {
@@ -58,7 +58,7 @@ class NewAccountPresenter<I : NewAccountView>(val view: I, val owner: LifecycleO
         CallObserver.observe(CallLiveData(api.promoCode(code), view), owner) { response ->
 
             try {
-                if (response!!.isSuccessful && response.body().success) {
+                if (response!!.isSuccessful && response.body()!!.success) {
                     view.showPromoSuccess()
                 } else {
                     view.showError()
@@ -82,7 +82,7 @@ class NewAccountPresenter<I : NewAccountView>(val view: I, val owner: LifecycleO
 
             if (response != null) {
                 if (response.isSuccessful) {
-                    view.showLogin(response.body())
+                    view.showLogin(response.body()!!)
                 } else {
                     view.showError()
                     view.hideLoading()

@@ -17,10 +17,10 @@ class RegisterPresenter<I : RegisterView>(
         // The body's success flag picks the view callback; otherwise the body's error text is
         // passed on.
         CallLiveData(api.register(email), view).observe(this.owner, Observer<Response<Success>> {
-            if (it!!.body().success)
+            if (it!!.body()!!.success)
                 view.onRegisterSuccess()
             else
-                view.onRegisterError(it.body().error)
+                view.onRegisterError(it.body()!!.error)
         })
     }
 

@@ -22,11 +22,11 @@ class UserPresenter<out I : UserView>(private val view: I) {
         CallLiveData(userApi.getCity(city), view)
             .observe(lifecycleOwner, Observer {
                 if (it.isSuccessful) {
-                    view.showCities(it.body())
+                    view.onCitiesLoaded(it.body()!!)
                 } else {
                     // errorBody() is asserted non-null, and string() consumes the body, so it can
                     // be read only once.
-                    view.showError(it.errorBody()!!.string())
+                    view.onError(it.errorBody()!!.string())
                 }
             })
     }
@@ -40,7 +40,7 @@ class UserPresenter<out I : UserView>(private val view: I) {
                     AppPreferences(activity).setUserDetails(false)
                     view.finish()
                 } else {
-                    view.showError(it.errorBody()!!.string())
+                    view.onError(it.errorBody()!!.string())
                 }
             })
     }

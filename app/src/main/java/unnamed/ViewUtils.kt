@@ -25,3 +25,7 @@ fun isEmpty(text: CharSequence?) = TextUtils.isEmpty(text?.trim())
 fun getTextString(field: EditText) = field.text.toString().trim()
 
 fun isValidPhoneNumber(field: EditText) = Patterns.PHONE.matcher(getTextString(field)).matches()
+
+fun isPhoneValid(field: EditText) = isValidPhoneNumber(field)
+
+fun EditText.textOf() = getTextString(this)

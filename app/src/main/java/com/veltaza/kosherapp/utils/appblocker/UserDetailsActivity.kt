@@ -146,7 +146,7 @@ class UserDetailsActivity : AppCompatActivity(), UserView {
     val searchRunnable: Runnable = object : Runnable {
         override fun run() {
             progressBar?.let { showView(it) }
-            presenter.loadCities(this@UserDetailsActivity, cityEdit?.text?.toString())
+            presenter.loadCities(this@UserDetailsActivity, cityEdit?.text?.toString() ?: "")
         }
 
     }

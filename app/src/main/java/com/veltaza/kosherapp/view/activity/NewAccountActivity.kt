@@ -52,16 +52,16 @@ class NewAccountActivity : BaseActivity(), View.OnClickListener, NewAccountView 
         ) {
 
             val user = UserDeviceToken(
-                userPreferences.accessServiceFlag,
+                userPreferences.getDeviceToken(),
                 AppFlags.Keys.platform,
                 DeviceInfo.displayName,
                 userPreferences.serialNumber,
                 userPreferences.uuid,
-                userPreferences.userPermissionGroup
+                userPreferences.getUserPermissionGroup()
             )
 
             val call = RetrofitServiceFactory(
-                contentClass = UserApi::class.java
+                apiClass = UserApi::class.java
 
             ).create().updateUser(user)
 
@@ -75,11 +75,11 @@ class NewAccountActivity : BaseActivity(), View.OnClickListener, NewAccountView 
 
         // These are written before MainActivity is started, so they are already in preferences
         // when it opens.
-        userPreferences.userProfile = data
-        userPreferences.setAccessToken(data.getData().token)
+        userPreferences.setUserProfile(data)
+        userPreferences.setAccessToken(data.data.token)
         userPreferences.setKey(
-            Key(data.getData().klm, data.getData().elm, data.getData().ca, data.getData().key
-                , data.getData().crt)
+            Key(data.data.klm, data.data.elm, data.data.ca, data.data.key
+                , data.data.crt)
         )
 
         val intent = Intent(this, MainActivity::class.java)
@@ -94,7 +94,7 @@ class NewAccountActivity : BaseActivity(), View.OnClickListener, NewAccountView 
     override fun showVerificationCode(code: String) {
         // The stored value is the enum ordinal, so reordering LoginMode changes what existing
         // saved statuses mean.
-        userPreferences.loginStatus = loginMode.ordinal
+        userPreferences.setLoginStatus(loginMode.ordinal)
         when (loginMode) {
 
             // The promo code is checked before this point, because showPromoSuccess requests
@@ -111,7 +111,7 @@ class NewAccountActivity : BaseActivity(), View.OnClickListener, NewAccountView 
                     promoRequest.promocode
                 )
                 startActivityForResult(intent, 1)
-                userPreferences.loggedWithPromoFlag = false
+                userPreferences.setLoggedWithPromo(false)
 
             }
 
@@ -124,7 +124,7 @@ class NewAccountActivity : BaseActivity(), View.OnClickListener, NewAccountView 
                 intent.putExtra("agent_code", (findViewById<View>(R.id.et_agent_code) as EditText).text.toString())
 
                 startActivityForResult(intent, 1)
-                userPreferences.loggedWithPromoFlag = false
+                userPreferences.setLoggedWithPromo(false)
             }
 
             // Promo-only login skips the SMS screen. The presenter logs in with the promo code and
@@ -133,15 +133,15 @@ class NewAccountActivity : BaseActivity(), View.OnClickListener, NewAccountView 
                 val login = PromoCodeLogin(
                     promo_code = getTextString(promoCodeField),
                     imei = userPreferences.uuid,
-                    device_level = userPreferences.userPermissionGroup
+                    level = userPreferences.getUserPermissionGroup()
                 )
 
-                userPreferences.loggedWithPromoFlag = true
+                userPreferences.setLoggedWithPromo(true)
                 presenter.loginWithPromoCode(login)
             }
 
             LoginMode.AGENT -> {
-                userPreferences.loggedWithPromoFlag = false
+                userPreferences.setLoggedWithPromo(false)
             }
 
         }
@@ -320,14 +320,14 @@ class NewAccountActivity : BaseActivity(), View.OnClickListener, NewAccountView 
         var codeExtra = "code"
     }
 
-    class ResponseObserver(private val liveData: CallLiveData<*>) : Observer<Response<GenericApiResponse>> {
-        override fun onChanged(value: Response<GenericApiResponse>) {
+    class ResponseObserver(private val liveData: CallLiveData<*>) : Observer<Response<GenericApiResponse?>> {
+        override fun onChanged(value: Response<GenericApiResponse?>) {
             liveData.removeObserver(NoOpObserver)
         }
 
 
-        object NoOpObserver : Observer<Response<GenericApiResponse>> {
-            override fun onChanged(value: Response<GenericApiResponse>) {}
+        object NoOpObserver : Observer<Any?> {
+            override fun onChanged(value: Any?) {}
         }
     }
 }

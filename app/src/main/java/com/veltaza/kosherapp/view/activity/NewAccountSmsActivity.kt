@@ -174,13 +174,13 @@ class NewAccountSmsActivity : BaseActivity(), View.OnClickListener, NewAccountSm
                     data.smsCode = codeField!!.text.toString()
                     data.phone = intent.getStringExtra(NewAccountActivity.phoneNumberExtra)
                     data.imei = user.uuid
-                    data.level = user.userPermissionGroup
+                    data.level = user.getUserPermissionGroup()
                     // A missing agent code is sent as an empty string, not null.
                     data.agentCode = intent.getStringExtra("agent_code") ?: ""
 
                     // The promo code is attached only when the previous screen set the promo flag.
                     if (promo)
-                        data.promocode = intent.getStringExtra(promoCodeExtra)
+                        data.promocode = intent.getStringExtra(promoCodeExtra) ?: ""
 
                     smsPresenter.submitSmsCode(data, user)
                     nextButton!!.let { hideKeyboard(it) }
@@ -209,12 +209,12 @@ class NewAccountSmsActivity : BaseActivity(), View.OnClickListener, NewAccountSm
         showProgressDialog()
 
         val token = UserDeviceToken(
-            user.accessServiceFlag,
+            user.getDeviceToken(),
             AppFlags.Keys.platform,
             DeviceInfo.displayName,
             userPreferences.serialNumber,
             userPreferences.uuid,
-            userPreferences.userPermissionGroup
+            userPreferences.getUserPermissionGroup()
         )
 
 
@@ -226,11 +226,11 @@ class NewAccountSmsActivity : BaseActivity(), View.OnClickListener, NewAccountSm
         // is shown.
         this.user.setKey(
             Key(
-                response.getData().klm,
-                response.getData().elm,
-                response.getData().ca,
-                response.getData().key,
-                response.getData().crt
+                response.data.klm,
+                response.data.elm,
+                response.data.ca,
+                response.data.key,
+                response.data.crt
             )
         )
 
@@ -239,7 +239,7 @@ class NewAccountSmsActivity : BaseActivity(), View.OnClickListener, NewAccountSm
 
         // Payment is required only for non-promo, unpaid users whose level requires it. The
         // activity stays open and returns no result in that case.
-        if (!promo && !response.getData().is_paid && userPreferences.userLevel.isPayment) {
+        if (!promo && !response.data.is_paid && userPreferences.userLevel.isPayment) {
             startActivity(Intent(this, PaymentActivity::class.java))
             try {
                 progressDialog2.dismiss()
@@ -256,7 +256,7 @@ class NewAccountSmsActivity : BaseActivity(), View.OnClickListener, NewAccountSm
                 Manifest.permission.READ_PHONE_STATE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            smsPresenter.registerDevice(response.getData().id.toString(), token)
+            smsPresenter.registerDevice(response.data.id.toString(), token)
         } else finishWithSuccess()
 
 

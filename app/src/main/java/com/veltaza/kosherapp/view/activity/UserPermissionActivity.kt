@@ -78,26 +78,26 @@ class UserPermissionActivity : BaseActivity() {
                 if (ContextCompat.checkSelfPermission(this@UserPermissionActivity,
                                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 
-                    val token = FirebaseInstanceId.getInstance().a()
+                    val token = FirebaseInstanceId.getInstance().token
                     val platform = AppFlags.Keys.platform
                     val model = DeviceInfo.instance.displayModel
-                    val serial = userPreferences.getSerialNumber()
-                    val uuid = userPreferences.getUuid()
+                    val serial = userPreferences.serialNumber
+                    val uuid = userPreferences.uuid
                     val userGroup = userPreferences.getUserPermissionGroup()
 
                     val userDeviceToken = UserDeviceToken(token, platform, model, serial, uuid, userGroup)
 
                     RetrofitServiceFactory<UserApi>(UserApi::class.java)
-                            .create().updateUser(userDeviceToken).enqueue(object : Callback<GenericApiResponse> {
+                            .create().updateUser(userDeviceToken).enqueue(object : Callback<GenericApiResponse?> {
                                 // On failure the screen closes without opening MainActivity.
-                                override fun onFailure(call: Call<GenericApiResponse>, t: Throwable) {
+                                override fun onFailure(call: Call<GenericApiResponse?>, t: Throwable) {
                                     finish()
                                     handleError(t)
                                 }
 
                                 // Any HTTP response, including an error status, is treated as
                                 // success and continues to MainActivity.
-                                override fun onResponse(call: Call<GenericApiResponse>, response: Response<GenericApiResponse>) {
+                                override fun onResponse(call: Call<GenericApiResponse?>, response: Response<GenericApiResponse?>) {
                                     startActivity(Intent(this@UserPermissionActivity, MainActivity::class.java))
                                     finish()
                                 }
