@@ -320,6 +320,8 @@ class StubBackend private constructor(seedText: String) {
     }
 
     private fun sendCode(b: JsonObject, debug: Boolean, promo: Boolean): Map<String, Any?> {
+        // A promo-only sign-up asks here with no phone after its promo code was accepted: nothing to send.
+        if (!promo && b.str("phone").isBlank()) return ok("is_blocked" to false, "code" to null)
         val phone = phoneOf(b)
         if (promo) {
             val imei = b.str("imei").ifEmpty { bad("imei is required") }
