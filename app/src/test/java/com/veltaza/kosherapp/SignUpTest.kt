@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import unnamed.AppPreferences
+import unnamed.PhoneInputDialog
 import java.time.Duration
 
 /**
@@ -179,6 +180,20 @@ class SignUpTest {
         val account = Robolectric.buildActivity(NewAccountActivity::class.java).setup().get()
         account.findViewById<View>(R.id.terms_link).performClick()
         assertEquals(TextActivity::class.java.name, started(account).component!!.className)
+    }
+
+    @Test
+    fun phoneInputDialogMasksTheNumberAndHandsItOver() {
+        TestSupport.startHost()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        var phone = ""
+        val dialog = PhoneInputDialog(activity) { phone = it }
+        dialog.show()
+        val field = dialog.findViewById<EditText>(R.id.etNumber)
+        "0501234567".forEach { field.append(it.toString()) }
+        assertEquals("050-1234567", field.text.toString())
+        dialog.findViewById<View>(R.id.button_next).performClick()
+        assertEquals("0501234567", phone)
     }
 
     @Test
