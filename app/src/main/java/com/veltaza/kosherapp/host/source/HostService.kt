@@ -252,8 +252,8 @@ class HostService : VpnService() {
                 // The database is read off the main thread. ipList is appended to, not replaced,
                 // so repeated CONNECT intents add the same entries again.
                 val repository = Thread {
-                    val db = KosherDatabase.getInstance(this)
-                    val ips = db!!.allIps
+                    val db = KosherDatabase.requireOtherDao(this)
+                    val ips = db!!.getAllIps()
                     ipList.addAll(ips)
                     VpnStateManager.setState(VpnState.CONNECTING)
                     create()

@@ -27,7 +27,9 @@ class LaunchVPN : Activity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == this.requestCode) {
-
+            if (resultCode == RESULT_OK) {
+                startService(Intent(this, HostService::class.java).setAction(HostService.actionConnect))
+            }
         }
 
         // The activity finishes whatever the result, since its only job is the permission request.
