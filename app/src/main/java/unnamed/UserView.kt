@@ -8,12 +8,6 @@ import com.veltaza.kosherapp.data.api.user.response.Cities
 interface UserView : BaseView {
     fun onCitiesLoaded(result: Cities)
     fun onError(message: String): Boolean
-    fun onFailure2(throwable: Throwable): Boolean
     fun hideProgress()
     fun finish()
-
-    /**
-     * A call that failed without a response ends the same way as an error answer.
-     */
-    override fun showErrorMessage(message: String) { onError(message) }
 }

@@ -39,6 +39,8 @@ class SearchTest {
     fun aCategoryResultOpensItsAppsAndNoResultsTellsSo() {
         TestSupport.startHost()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // A user who is not set up is sent to the registering flow first.
+        TestSupport.waitFor { shadowOf(main).nextStartedActivity != null }
         shadowOf(main).clickMenuItem(R.id.action_search)
         TestSupport.waitFor { main.supportFragmentManager.findFragmentByTag(MainActivity.searchTag)?.view != null }
 

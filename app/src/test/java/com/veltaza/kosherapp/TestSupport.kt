@@ -4,6 +4,7 @@ import android.content.ContentProvider
 import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import com.veltaza.kosherapp.data.database.KosherDatabase
 import stubs.backend.StubBackend
 import unnamed.AppFlags
 
@@ -20,6 +21,10 @@ object TestSupport {
      * which Android starts from the library's manifest.
      */
     fun startHost(): StubBackend {
+        // Each test has an app of its own: the database cache must not carry the last one's.
+        KosherDatabase.setInstance(null)
+        KosherDatabase.setDao(null)
+        KosherDatabase.setOtherDao(null)
         @Suppress("UNCHECKED_CAST")
         val coil = Class.forName("coil.util.CoilContentProvider") as Class<ContentProvider>
         Robolectric.setupContentProvider(coil, "com.veltaza.kosherapp.coil-contentprovider")
