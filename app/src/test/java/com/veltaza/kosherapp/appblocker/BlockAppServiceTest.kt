@@ -87,6 +87,6 @@ class BlockAppServiceTest {
         assertTrue(blocked.contains("com.android.chrome"))
         assertFalse(blocked.contains("com.whatsapp"))
         // The lock was reapplied on the saved list.
-        assertTrue(shadowOf(app).broadcastIntents.any { it.action == "action_lock" })
+        TestSupport.waitFor { shadowOf(app).broadcastIntents.any { it.action == "action_lock" } }
     }
 }
