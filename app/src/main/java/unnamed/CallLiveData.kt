@@ -1,5 +1,7 @@
 package unnamed
 
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
@@ -8,24 +10,26 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Runs the call once, when first observed, and posts its response. A call that fails without a
- * response is reported to the view instead.
+ * Runs the call once, when first observed, and posts its response. An error answer is also shown
+ * to the view; a call that fails without a response is reported to the view instead.
  */
 class CallLiveData<T>(private val call: Call<T>, private val view: BaseView?) : LiveData<Response<T>>() {
 
     private var started = false
+    private val mainThread = Handler(Looper.getMainLooper())
 
     override fun onActive() {
         if (started) return
         started = true
         call.enqueue(object : Callback<T> {
             override fun onResponse(call: Call<T>, response: Response<T>) {
+                if (!response.isSuccessful) mainThread.post { view?.showResponseError(response) }
                 postValue(response)
             }
 
             override fun onFailure(call: Call<T>, t: Throwable) {
                 AppLog.log("HTTP", t.toString())
-                if (view?.onFailure2(t) != true) view?.showErrorMessage(t.localizedMessage ?: t.toString())
+                mainThread.post { if (view?.onFailure2(t) != true) view?.showErrorMessage(t.localizedMessage ?: t.toString()) }
             }
         })
     }
