@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,6 +54,12 @@ fun advance(ms: Long) {
 
 @RunWith(RobolectricTestRunner::class)
 class PaymentActivityTest {
+
+    /** Every call the app makes goes to the backend stand-in on loopback. */
+    @Before
+    fun host() {
+        TestSupport.startHost()
+    }
 
     private fun openPayment(): Pair<PaymentActivity, WebView> {
         val controller = Robolectric.buildActivity(PaymentActivity::class.java).setup()

@@ -14,7 +14,7 @@ import unnamed.AppFlags
  */
 object TestSupport {
 
-    val backend: StubBackend by lazy { StubBackend.start().also { AppFlags.Keys.baseUrl = it.baseUrl } }
+    val backend: StubBackend by lazy { StubBackend.start() }
 
     /**
      * Does the host's part before a screen opens: the backend, and the image loader's provider,
@@ -28,7 +28,7 @@ object TestSupport {
         @Suppress("UNCHECKED_CAST")
         val coil = Class.forName("coil.util.CoilContentProvider") as Class<ContentProvider>
         Robolectric.setupContentProvider(coil, "com.veltaza.kosherapp.coil-contentprovider")
-        return backend
+        return backend.also { AppFlags.Keys.baseUrl = it.baseUrl }
     }
 
     fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {

@@ -17,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +31,12 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class BlockAppServiceTest {
+
+    /** Every call the app makes goes to the backend stand-in on loopback. */
+    @Before
+    fun host() {
+        TestSupport.startHost()
+    }
 
     private val app: Application = RuntimeEnvironment.getApplication()
 

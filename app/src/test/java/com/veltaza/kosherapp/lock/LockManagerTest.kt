@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,6 +38,12 @@ import unnamed.LockManager
 
 @RunWith(RobolectricTestRunner::class)
 class LockManagerTest {
+
+    /** Every call the app makes goes to the backend stand-in on loopback. */
+    @Before
+    fun host() {
+        TestSupport.startHost()
+    }
 
     private val app: Application = RuntimeEnvironment.getApplication()
     private val prefs get() = AppPreferences(app)

@@ -20,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,6 +35,12 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class KosherFirebaseMessagingServiceTest {
+
+    /** Every call the app makes goes to the backend stand-in on loopback. */
+    @Before
+    fun host() {
+        TestSupport.startHost()
+    }
 
     private val app: Application = RuntimeEnvironment.getApplication()
     private val prefs get() = AppPreferences(app)
