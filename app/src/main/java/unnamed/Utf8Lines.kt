@@ -23,8 +23,3 @@ internal fun Buffer.readUtf8Line(newline: Long): String {
             }
         }
     }
-
-/**
- * The byte at pos, as okio 2's Buffer[pos].
- */
-internal operator fun Buffer.get(pos: Long): Byte = getByte(pos)

@@ -12,6 +12,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.veltaza.kosherapp.broadcast.DownloadBroadcast
@@ -93,7 +94,10 @@ class DetailDownloadTest {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerViewContent)
         assertEquals("Chess Master", list.getChildAt(0).findViewById<TextView>(R.id.download_title).text.toString())
         assertEquals("Board Works", list.getChildAt(0).findViewById<TextView>(R.id.download_developer).text.toString())
-        assertEquals(3, list.getChildAt(1).findViewById<RecyclerView>(R.id.detail_screenshots_list).adapter!!.itemCount)
+        val screenshots = list.getChildAt(1).findViewById<RecyclerView>(R.id.detail_screenshots_list)
+        assertEquals(3, screenshots.adapter!!.itemCount)
+        // Coil draws the stand-in's icon and screenshots.
+        TestSupport.waitFor { list.getChildAt(0).findViewById<ImageView>(R.id.download_icon).drawable != null && (screenshots.getChildAt(0) as ImageView).drawable != null }
         assertEquals("Ad-free chess master.", list.getChildAt(2).findViewById<TextView>(R.id.detail_app_description).text.toString())
         assertEquals("1.0.0", list.getChildAt(3).findViewById<TextView>(R.id.detail_tech_version).text.toString())
         val similar = list.getChildAt(4).findViewById<RecyclerView>(R.id.detail_similar_list)
