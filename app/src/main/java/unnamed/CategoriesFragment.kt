@@ -88,10 +88,10 @@ class CategoriesFragment : BaseFragment(), AppsClickListener, CategoriesView {
         // Clicks are ignored until a user profile is stored.
         if(mPreferences.getUserProfile() == null) return
         when (view.id) {
-            R.id.appItem -> {
+            R.id.appItem, R.id.topAppOwner, R.id.gameDetails -> {
                 handleAppItem(app)
             }
-            R.id.appImage -> {
+            R.id.appImage, R.id.game_image -> {
                 openDetail(view, app.title, app.id, app.background)
             }
         }

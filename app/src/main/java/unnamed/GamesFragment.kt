@@ -14,13 +14,15 @@ import com.veltaza.kosherapp.data.api.content.response.AppsList
 import com.veltaza.kosherapp.data.api.content.response.Categories
 
 /**
- * The apps of one category, reloaded on pull-to-refresh.
+ * The apps of one category, 20 per page: the next page loads at the list's end, pull-to-refresh
+ * reloads the first.
  */
 class GamesFragment : BaseFragment(), AppsView, AppViewListener {
 
     private lateinit var presenter: AppsPresenter<AppsView>
     private var swipeRefresh: SwipeRefreshLayout? = null
     private val apps = ArrayList<AppsList>()
+    private var pagination: Apps.Pagination? = null
 
     private val categoryId get() = arguments?.getInt(AppFlags.Keys.categoryIdKey, 0) ?: 0
 
@@ -41,6 +43,17 @@ class GamesFragment : BaseFragment(), AppsView, AppViewListener {
         val recyclerView = view!!.findViewById<RecyclerView>(R.id.recycler_view)
         recyclerView.layoutManager = GridLayoutManager(activity, 3)
         recyclerView.adapter = AppsAdapter(apps, this, true)
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                // A null pagination means a page is in flight, so the end never asks twice.
+                val page = pagination ?: return
+                if (!recyclerView.canScrollVertically(1) && page.offset + page.limit < page.total) {
+                    pagination = null
+                    swipeRefresh?.isRefreshing = true
+                    presenter.loadApps(categoryId, 20, apps.size, false)
+                }
+            }
+        })
         swipeRefresh = view.findViewById(R.id.swipe_refresh)
         swipeRefresh!!.setOnRefreshListener { presenter.loadApps(categoryId, 20, 0, true) }
         swipeRefresh!!.isRefreshing = true
@@ -49,6 +62,7 @@ class GamesFragment : BaseFragment(), AppsView, AppViewListener {
 
     override fun onAppsLoaded(apps: Apps, offset: Int, clear: Boolean) {
         swipeRefresh?.isRefreshing = false
+        pagination = apps.data.pagination
         if (clear) this.apps.clear()
         this.apps.addAll(apps.data.apps)
         view?.findViewById<RecyclerView>(R.id.recycler_view)?.adapter?.notifyDataSetChanged()

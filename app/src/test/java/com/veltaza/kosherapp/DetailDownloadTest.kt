@@ -81,7 +81,7 @@ class DetailDownloadTest {
 
     @Before
     fun freshTracker() {
-        DownloadTracker::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        TestSupport.freshTracker()
         // A device's public Downloads folder lies inside its external storage.
         ShadowEnvironment.setExternalStorageDirectory(sdcard)
         ShadowEnvironment.setExternalStoragePublicDirectory(sdcard)
@@ -130,7 +130,7 @@ class DetailDownloadTest {
         val row = activity.findViewById<RecyclerView>(R.id.recyclerViewContent).getChildAt(0)
         row.findViewById<Button>(R.id.download_button).performClick()
         TestSupport.waitFor { downloads.requestCount == 1 }
-        val id = lastRequestId()
+        val id = TestSupport.lastRequestId()
         val request = shadowOf(downloads.getRequest(id))
         assertEquals("Chess Master", request.title.toString())
         assertTrue(request.uri.toString().endsWith("files/apk/101.apk"))
@@ -184,7 +184,7 @@ class DetailDownloadTest {
         val url = TestSupport.backend.baseUrl + "files/apk/202.apk"
         assertTrue(tracker.startDownload(activity, CloudFolder(url), "Math Kids", 202, false))
         assertFalse(tracker.startDownload(activity, CloudFolder(url), "Math Kids", 202, false))
-        downloads.getRequest(lastRequestId())!!.let { shadowOf(it).status = DownloadManager.STATUS_FAILED }
+        downloads.getRequest(TestSupport.lastRequestId())!!.let { shadowOf(it).status = DownloadManager.STATUS_FAILED }
         TestSupport.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); tracker.status == "STATUS_SUCCESSFUL" }
         assertTrue(tracker.startDownload(activity, CloudFolder(url), "Math Kids", 202, false))
 
@@ -207,9 +207,6 @@ class DetailDownloadTest {
         list.measure(0, 0); list.layout(0, 0, 1080, 6000)
         return activity
     }
-
-    /** The id the download manager gave the latest request. */
-    private fun lastRequestId() = ShadowDownloadManager::class.java.getDeclaredField("queueCounter").apply { isAccessible = true }.getLong(null)
 
     private fun installed() = ArrayList<unnamed.PackageEvent>().also { out -> Thread { out.addAll(prefs.installedApps) }.apply { start(); join() } }
 

@@ -4,9 +4,11 @@ import android.content.ContentProvider
 import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDownloadManager
 import com.veltaza.kosherapp.data.database.KosherDatabase
 import stubs.backend.StubBackend
 import unnamed.AppFlags
+import unnamed.DownloadTracker
 
 /**
  * The backend stand-in on loopback, with the app pointed at it, and a wait that keeps the main
@@ -30,6 +32,12 @@ object TestSupport {
         Robolectric.setupContentProvider(coil, "com.veltaza.kosherapp.coil-contentprovider")
         return backend.also { AppFlags.Keys.baseUrl = it.baseUrl }
     }
+
+    /** A new DownloadTracker, free to start a download whatever an earlier test left running. */
+    fun freshTracker() = DownloadTracker::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+
+    /** The id the download manager gave the latest request. */
+    fun lastRequestId() = ShadowDownloadManager::class.java.getDeclaredField("queueCounter").apply { isAccessible = true }.getLong(null)
 
     fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

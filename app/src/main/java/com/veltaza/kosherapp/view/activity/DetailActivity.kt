@@ -129,7 +129,7 @@ class DetailActivity : BaseActivity(), AppViewListener, DetailView {
 
     override fun bindApp(v: View, app: AppsList) {
         when(v.id) {
-            R.id.llApp, R.id.appButton, R.id.download_button ->
+            R.id.llApp, R.id.appButton, R.id.download_button, R.id.topAppOwner ->
                 if (app.id != 0 && userPreferences.isLoggedIn()) {
                     handleAppItem(app)
                 }
