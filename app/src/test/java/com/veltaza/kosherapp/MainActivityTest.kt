@@ -1,5 +1,7 @@
 package com.veltaza.kosherapp
 
+import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.content.DialogInterface
 import android.widget.Button
 import android.widget.EditText
@@ -8,10 +10,14 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.veltaza.kosherapp.data.api.user.UserApi
 import com.veltaza.kosherapp.data.api.user.parameters.PromoCodeLogin
+import com.veltaza.kosherapp.host.source.LaunchVPN
+import com.veltaza.kosherapp.lock.receiver.AdminReceiver
 import com.veltaza.kosherapp.view.activity.AdsActivity
 import com.veltaza.kosherapp.view.activity.MainActivity
 import com.veltaza.kosherapp.view.activity.RegisteringFlowActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import unnamed.AppPreferences
+import unnamed.DisclaimerDialog
 import unnamed.PhoneInputDialog
 import unnamed.RetrofitServiceFactory
 
@@ -46,6 +53,30 @@ class MainActivityTest {
         TestSupport.waitFor { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
         assertEquals(RegisteringFlowActivity::class.java.name, next!!.component!!.className)
         assertTrue(next!!.getStringExtra("splash_body")!!.isNotEmpty())
+        // Neither the filter nor the admin prompt comes before sign-up.
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun aSetUpUserStartsTheFilterAndIsAskedForDeviceAdmin() {
+        loginAs("0524444444", level = 2)
+        AppPreferences(RuntimeEnvironment.getApplication()).setUserPermissionGroup(2)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component!!.className }.toList()
+        assertTrue(started.toString(), LaunchVPN::class.java.name in started)
+
+        val dialog = ShadowDialog.getLatestDialog() as DisclaimerDialog
+        dialog.findViewById<Button>(R.id.disclaimer_next).performClick()
+        val admin = shadowOf(activity).nextStartedActivity
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, admin.action)
+        val receiver = ComponentName(activity, AdminReceiver::class.java)
+        assertEquals(receiver, admin.getParcelableExtra<ComponentName>(DevicePolicyManager.EXTRA_DEVICE_ADMIN))
+
+        // With the admin active, the next start shows no dialog.
+        shadowOf(activity.getSystemService(DevicePolicyManager::class.java)).setActiveAdmin(receiver)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertSame(dialog, ShadowDialog.getLatestDialog())
     }
 
     @Test
