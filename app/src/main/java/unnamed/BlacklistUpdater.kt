@@ -7,7 +7,7 @@ import com.veltaza.kosherapp.data.database.KosherDatabase
 
 /**
  * Fetches the blocked addresses (updateIpBlackList) and stores them in preferences and in the
- * ip_list table, which then holds exactly the fetched entries.
+ * ip_list table, which then holds exactly the fetched entries, and hands them to the DNS filter.
  */
 class BlacklistUpdater {
 
@@ -33,5 +33,7 @@ class BlacklistUpdater {
         val stale = dao.getAllIps().filter { !list.list.contains(it.ip) }
         dao.delete(stale)
         list.list.forEach { dao.insert(IpEntry(it)) }
+        // The running DNS filter takes the new list at once.
+        HostsUpdater.update(dao.getAllIps())
     }
 }

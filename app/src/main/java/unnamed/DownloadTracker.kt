@@ -9,6 +9,7 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import androidx.lifecycle.MutableLiveData
+import com.veltaza.kosherapp.R
 import com.veltaza.kosherapp.data.managers.DownloadStatus
 import com.veltaza.kosherapp.data.managers.RequestData
 import java.io.File
@@ -51,6 +52,7 @@ class DownloadTracker private constructor(private val downloadManager: DownloadM
                 .setAllowedOverRoaming(true)
                 .setVisibleInDownloadsUi(true)
                 .setMimeType("application/vnd.android.package-archive")
+                .setTitle(context.getString(R.string.app_name))
                 .setDescription("Downloading")
                 .addRequestHeader("Authorization", "Bearer $ntoken")
                 .setDestinationInExternalPublicDir(relativeDestinationPath, localFileName)

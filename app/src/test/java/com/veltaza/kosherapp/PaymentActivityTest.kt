@@ -107,6 +107,15 @@ class PaymentActivityTest {
     }
 
     @Test
+    fun doneLeavesForMain() {
+        loginAs("0521110003")
+        val (activity, _) = openPayment()
+        activity.findViewById<Button>(R.id.bt_done).performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun anErrorSwitchesToCloseAndRetry() {
         TestSupport.startHost()
         logout()

@@ -8,7 +8,11 @@ import android.content.Context
 import android.content.Intent
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.messaging.RemoteMessage
+import com.veltaza.kosherapp.CopyingShadowDownloadManager
+import com.veltaza.kosherapp.DetailDownloadTest
+import com.veltaza.kosherapp.R
 import com.veltaza.kosherapp.TestSupport
+import com.veltaza.kosherapp.broadcast.DownloadBroadcast
 import com.veltaza.kosherapp.data.database.KosherDatabase
 import com.veltaza.kosherapp.firebase_service.KosherFirebaseMessagingService
 import com.veltaza.kosherapp.utils.appblocker.PaymentPopupActivity
@@ -26,8 +30,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import unnamed.AppPreferences
+import unnamed.HostsUpdater
 import unnamed.IpEntry
 import unnamed.PackageEvent
 import unnamed.WorkerLauncher
@@ -105,7 +112,11 @@ class KosherFirebaseMessagingServiceTest {
         TestSupport.startHost()
         val dao = KosherDatabase.requireOtherDao(app)!!
         Thread { dao.insert(IpEntry("old.example.com")) }.apply { start(); join() }
+        HostsUpdater.update(listOf(IpEntry("old.example.com")))
         push("changed_blacklist")
+        // The running filter takes the new list, with no reconnect.
+        TestSupport.waitFor { HostsUpdater.isBlocked("tracker.example.org") }
+        assertFalse(HostsUpdater.isBlocked("old.example.com"))
         val expected = listOf("ads.example.net", "tracker.example.org", "video.example.com", "10.66.0.1")
         var stored = emptyList<String>()
         TestSupport.waitFor {
@@ -156,10 +167,20 @@ class KosherFirebaseMessagingServiceTest {
     }
 
     @Test
-    fun updatedApplicationStartsTheUpdateDownload() {
+    @Config(shadows = [CopyingShadowDownloadManager::class])
+    fun updatedApplicationDownloadsTheUpdateAndOffersItForInstall() {
+        ShadowEnvironment.setExternalStorageDirectory(DetailDownloadTest.sdcard)
+        ShadowEnvironment.setExternalStoragePublicDirectory(DetailDownloadTest.sdcard)
+        TestSupport.freshTracker()
         push("updated_application")
         val dm = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         assertEquals(1, dm.requestCount)
+        val id = TestSupport.lastRequestId()
+        shadowOf(dm.getRequest(id)).status = DownloadManager.STATUS_SUCCESSFUL
+        DownloadBroadcast().onReceive(app, Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(app.getString(R.string.tap_to_install), shadowOf(notification).contentText)
+        assertTrue(shadowOf(notification.contentIntent).savedIntent.dataString!!.endsWith("kosher_update.apk"))
     }
 
     @Test

@@ -45,6 +45,7 @@ class PaymentActivity : BaseActivity(), View.OnClickListener, WebUrlView {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_web_view)
         setupWebView()
+        findViewById<Button>(R.id.bt_done).setOnClickListener(this)
         // Only on recreation: the saved page is restored and the schedule restarted. On a fresh
         // start, schedule() waits for showWebUrl.
         savedInstanceState?.let {
