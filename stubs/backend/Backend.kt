@@ -37,7 +37,6 @@ class StubBackend private constructor(seedText: String) {
         var token = ""; var paid = false; var paidUntil: String? = null; var promo = ""; var agent = ""
         var fullName = ""; var sex = ""; var cityId = 0; var email: String? = null; var phoneVerified = false
         val klm = key("KLM"); val elm = key("ELM"); val ca = key("CA"); val vpnKey = key("VPNKEY"); val crt = key("CRT")
-        val unlockCode = Random.nextInt(100000, 1000000).toString()
         private fun key(p: String) = "$p-" + List(24) { "0123456789ABCDEF"[Random.nextInt(16)] }.joinToString("")
     }
 
@@ -60,10 +59,8 @@ class StubBackend private constructor(seedText: String) {
     private val users = ArrayList<User>()
     private val codes = HashMap<String, String>()          // phone -> last verification code sent
     private val promoImei = HashMap<String, String>()      // phone -> imei that asked for a promo check
-    private val downloads = HashMap<Int, Int>()
     private val feedbackList = ArrayList<Map<String, Any?>>()
     private val askList = ArrayList<Map<String, Any?>>()
-    private val paymentList = ArrayList<Map<String, Any?>>()
     private val emailList = ArrayList<String>()
     private val deviceList = ArrayList<Map<String, Any?>>()
     private val lockList = ArrayList<Map<String, Any?>>()
@@ -73,7 +70,6 @@ class StubBackend private constructor(seedText: String) {
     /** The last verification code sent to [phone] (the "SMS"), or null. */
     fun codeFor(phone: String): String? = sync { codes[normPhone(phone)] }
     fun tokenFor(phone: String): String? = sync { users.find { it.phone == normPhone(phone) }?.token?.ifEmpty { null } }
-    fun unlockCodeFor(phoneOrToken: String): String? = sync { find(phoneOrToken)?.unlockCode }
     /** Marks the user (by phone or api token) paid for 30 days; false when no such user. */
     fun markPaid(phoneOrToken: String): Boolean = sync {
         val u = find(phoneOrToken) ?: return@sync false
@@ -82,17 +78,12 @@ class StubBackend private constructor(seedText: String) {
     fun isPaid(phoneOrToken: String): Boolean = sync { find(phoneOrToken)?.paid ?: false }
     val feedback: List<Map<String, Any?>> get() = sync { feedbackList.toList() }
     val asks: List<Map<String, Any?>> get() = sync { askList.toList() }
-    val paymentRequests: List<Map<String, Any?>> get() = sync { paymentList.toList() }
     val registrations: List<String> get() = sync { emailList.toList() }
-    /** updateUser and check_device reports, each with "kind" = "update" or "check". */
+    /** updateUser reports, each with "kind" = "update". */
     val deviceReports: List<Map<String, Any?>> get() = sync { deviceList.toList() }
-    /** locked-request, unblock-request and unblock reports, "kind" = "locked", "unblock-request", "unblock". */
+    /** locked-request reports, "kind" = "locked". */
     val lockReports: List<Map<String, Any?>> get() = sync { lockList.toList() }
     val userDetails: List<Map<String, Any?>> get() = sync { detailsList.toList() }
-    fun downloadCount(appId: Int): Int = sync { downloads[appId] ?: 0 }
-
-    fun stop() = server.stop(0)
-
     private fun bad(m: String): Nothing = throw Fail(400, m)
     private fun <T> sync(f: () -> T): T = synchronized(lock) { f() }
     private fun find(phoneOrToken: String) =
@@ -141,11 +132,6 @@ class StubBackend private constructor(seedText: String) {
             get && p == "/api/v2/user/apps" -> json(appPage(r.query))
             get && tail("/api/v2/user/apps/") != null -> json(ok("data" to appJson(appById(tail("/api/v2/user/apps/")!!), true)))
             get && p == "/api/v2/user/search" -> json(search(r.query["q"]))
-            post && tail("/api/v2/user/download-package/") != null -> {
-                val id = appById(tail("/api/v2/user/download-package/")!!).int("id")
-                downloads[id] = (downloads[id] ?: 0) + 1
-                json(ok("data" to mapOf("id" to id, "downloads" to downloads[id])))
-            }
             get && p == "/api/user/commerce" -> json(ok("data" to ads()))
             get && p == "/api/user/packages" -> json(ok("data" to packages()))
             get && p == "/api/user/data/blacklist" -> json(ok("data" to seed["blacklist"]))
@@ -170,12 +156,6 @@ class StubBackend private constructor(seedText: String) {
                 if (!validPromo(code)) bad("Invalid promo code")
                 json(ok("message" to "Promo code accepted"))
             }
-            post && p == "/api/user/check-token" -> json(ok("token" to r.need().token))
-            get && p == "/api/user/logout" -> { r.need().token = ""; json(ok("message" to "Logged out")) }
-            get && p == "/api/user" -> r.need().let { u ->
-                json(ok("data" to mapOf("id" to u.id, "username" to u.fullName.ifEmpty { u.phone ?: "" }, "level" to u.level,
-                    "phone" to (u.phone ?: ""), "paid_until" to u.paidUntil)))
-            }
             post && p == "/api/user/details" -> json(details(r))
             post && p == "/api/user/update" -> {
                 val b = r.body()
@@ -184,24 +164,11 @@ class StubBackend private constructor(seedText: String) {
                 deviceList.add(mapOf("kind" to "update", "user_id" to r.user?.id) + gson.fromJson(b, Map::class.java).mapKeys { "${it.key}" })
                 json(ok("message" to "Device updated"))
             }
-            get && tail("/api/user/check_device/") != null -> {
-                val device = tail("/api/user/check_device/")!!
-                deviceList.add(mapOf("kind" to "check", "device" to device, "user_id" to r.user?.id))
-                json(ok("registered" to users.any { it.imei == device }))
-            }
-            post && (p == "/api/user/locked-request" || p == "/api/user/unblock-request") -> {
+            post && p == "/api/user/locked-request" -> {
                 val b = r.body()
                 if (b["device_token"] == null || b["device_token"].isJsonNull) bad("device_token is required")
-                lockList.add(mapOf("kind" to if (p.endsWith("locked-request")) "locked" else "unblock-request",
-                    "device_token" to b.str("device_token"), "user_id" to r.user?.id))
+                lockList.add(mapOf("kind" to "locked", "device_token" to b.str("device_token"), "user_id" to r.user?.id))
                 json(ok("message" to "Report received"))
-            }
-            post && p == "/api/user/unblock" -> {
-                val u = r.need()
-                val code = r.query["unlock_code"].orEmpty().ifEmpty { bad("unlock_code is required") }
-                if (code != u.unlockCode) bad("Invalid unlock code")
-                lockList.add(mapOf("kind" to "unblock", "user_id" to u.id))
-                json(ok("error" to ""))
             }
             post && p == "/api/user/feedback" -> {
                 val u = r.need()
@@ -228,9 +195,6 @@ class StubBackend private constructor(seedText: String) {
                 html(seed.str("payment_header"), "User ${u.id} (${u.phone ?: "promo"}): " + if (u.paid) "paid until ${u.paidUntil}" else "payment pending")
             }
             get && p == "/api/user/payment/status" -> r.need().let { json(ok("status" to it.paid, "paid_until" to (it.paidUntil ?: ""))) }
-            get && p == "/api/user/check-payment" -> r.need().let { u ->
-                json(ok("data" to mapOf("payment_pop_up" to (!u.paid && levelPays(u.level)))))
-            }
             get && p.startsWith("/img/") && p.endsWith(".png") -> Reply(200, png(p), "image/png")
             else -> throw Fail(404, "No such endpoint: ${r.method} $p")
         }
@@ -305,7 +269,6 @@ class StubBackend private constructor(seedText: String) {
     private fun normPhone(p: String) = p.replace("-", "").replace(" ", "")
     private fun validPromo(c: String) = seed["promo_codes"].asJsonArray.any { it.asString.equals(c.trim(), true) }
     private fun validAgent(c: String) = seed["agent_codes"].asJsonArray.any { it.asString.equals(c.trim(), true) }
-    private fun levelPays(id: Int) = levels.any { it.int("id") == id && it.bool("is_payment") }
     private fun phoneOf(b: JsonObject): String {
         val ph = normPhone(b.str("phone")).ifEmpty { bad("phone is required") }
         if (!ph.removePrefix("+").all { it.isDigit() } || ph.length !in 9..13) bad("Invalid phone number")
@@ -391,7 +354,7 @@ class StubBackend private constructor(seedText: String) {
         return ok("error" to "")
     }
 
-    /** One path, three bodies: a bare JSON string (e-mail registration), AskData, or a payment request. */
+    /** One path, two bodies: a bare JSON string (e-mail registration) or AskData. */
     private fun appsRequest(r: Req): Map<String, Any?> {
         val el: JsonElement = try { JsonParser.parseString(r.text) } catch (e: Exception) { bad("A JSON body is required") }
         if (el.isJsonPrimitive) {   // register(email): the caller reads body().success, so answer 200
@@ -403,16 +366,11 @@ class StubBackend private constructor(seedText: String) {
         }
         val u = r.need()
         val b = r.body()
-        if (b.has("title") || b.has("description") || b.has("category_id")) {
-            val title = b.str("title").trim().ifEmpty { bad("title is required") }
-            val desc = b.str("description").trim().ifEmpty { bad("description is required") }
-            if (categories.none { it.int("id") == b.int("category_id") }) bad("Unknown category_id")
-            askList.add(mapOf("user_id" to u.id, "title" to title, "description" to desc, "category_id" to b.int("category_id")))
-            return ok("message" to "Request received")
-        }
-        if (b.size() == 0) bad("Empty request")
-        paymentList.add(mapOf<String, Any?>("user_id" to u.id) + gson.fromJson(b, Map::class.java).mapKeys { "${it.key}" })
-        return ok("message" to "Payment request received")
+        val title = b.str("title").trim().ifEmpty { bad("title is required") }
+        val desc = b.str("description").trim().ifEmpty { bad("description is required") }
+        if (categories.none { it.int("id") == b.int("category_id") }) bad("Unknown category_id")
+        askList.add(mapOf("user_id" to u.id, "title" to title, "description" to desc, "category_id" to b.int("category_id")))
+        return ok("message" to "Request received")
     }
 
     // ---- output helpers ----
