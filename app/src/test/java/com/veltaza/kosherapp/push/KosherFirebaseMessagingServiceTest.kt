@@ -124,6 +124,8 @@ class KosherFirebaseMessagingServiceTest {
             stored.toSet() == expected.toSet()
         }
         assertTrue(prefs.mPreferences.getString("black_list_ip", "")!!.contains("tracker.example.org"))
+        // The filter's list is the process's own: the next test starts with none.
+        HostsUpdater.update(emptyList())
     }
 
     @Test
