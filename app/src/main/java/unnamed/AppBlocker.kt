@@ -41,8 +41,7 @@ class AppBlocker {
                 call: Call<Packages>?,
                 response: Response<Packages>?
             ) {
-                // When the response fails, only the fixed entries below are saved, replacing any
-                // earlier list.
+                // An error answer saves nothing, so the previously stored list stays in effect.
                 if (response != null && response.isSuccessful) {
                     val whiteListApps = ArrayList<String>()
                     val packages = response.body()!!.data
@@ -88,11 +87,11 @@ class AppBlocker {
                             }
                         }
                     }
-                }
+                } else return
 
 
-                // These packages are added on every response, whitelisted or not, and even when
-                // none are installed.
+                // These packages are added on every successful response, whitelisted or not, and
+                // even when none are installed.
                 blockedAppList.add("flipboard.boxer.app")
                 blockedAppList.add("flipboard.app")
                 blockedAppList.add("com.samsung.android.app.spage")

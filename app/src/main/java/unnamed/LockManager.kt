@@ -275,10 +275,11 @@ class LockManager: DevicePolicy, BlockedPackages {
     }
 
     fun reportLockUser() {
-        // Runs on a new thread; server success or failure is ignored.
+        // Runs on a new thread; server success or failure is ignored. Without a push token yet
+        // there is nothing to report.
         thread {
             val api = RetrofitServiceFactory(UserApi::class.java).create() as UserApi
-            val token = FirebaseInstanceId.getInstance().token!!
+            val token = FirebaseInstanceId.getInstance().token ?: return@thread
             val call = api.sendLockUser(DeviceToken(token))
             call.enqueue(object : Callback<GenericApiResponse> {
                 override fun onFailure(call: Call<GenericApiResponse>, t: Throwable) {

@@ -41,13 +41,16 @@ abstract class WindowOverlay(private val mContext: Context) : BaseOverlayView(mC
     }
 
     fun removeOverlay() {
-        synchronized(this) {
-            try {
-                windowManager?.run {
-                    removeView(overlayLayout)
+        // Posted like the add in show(), so it runs after an add that is still waiting.
+        Handler(Looper.getMainLooper()).post {
+            synchronized(this) {
+                try {
+                    windowManager?.run {
+                        removeView(overlayLayout)
+                    }
+                } catch (e: Exception) {
+                    // the overlay may not be attached
                 }
-            } catch (e: Exception) {
-                // the overlay may not be attached
             }
         }
     }

@@ -31,6 +31,7 @@ import unnamed.JsonMapper
 import unnamed.LockManager
 import unnamed.RetrofitServiceFactory
 import unnamed.WorkerLauncher
+import java.io.IOException
 
 /**
  * Receives push messages and dispatches on the "action" field of the JSON in the "custom" data
@@ -165,8 +166,12 @@ class KosherFirebaseMessagingService : FirebaseMessagingService() {
                     prefs.getUserPermissionGroup())
 
             // execute() is a blocking call; FirebaseMessagingService invokes onNewToken off the
-            // main thread.
-            RetrofitServiceFactory(UserApi::class.java).create().updateUser(request).execute()
+            // main thread. Without a network the token stays stored and goes with the next update.
+            try {
+                RetrofitServiceFactory(UserApi::class.java).create().updateUser(request).execute()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
         }
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import unnamed.AppBlocker
+import unnamed.AppFlags
 import unnamed.AppPreferences
 import java.time.Duration
 import org.robolectric.shadow.api.Shadow
@@ -95,5 +96,28 @@ class BlockAppServiceTest {
         assertFalse(blocked.contains("com.whatsapp"))
         // The lock was reapplied on the saved list.
         TestSupport.waitFor { shadowOf(app).broadcastIntents.any { it.action == "action_lock" } }
+
+        // An error answer leaves the stored list as it is.
+        AppFlags.Keys.baseUrl = TestSupport.backend.baseUrl + "missing/"
+        AppBlocker().loadInstalledAppsAsync(app)
+        val end = System.currentTimeMillis() + 1500
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(blocked.toSet(), AppBlocker().getBlockedPackages(app).toSet())
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun overlayShownJustBeforeTheServiceStopsGoesWithIt() {
+        saveBlocked("com.android.chrome")
+        val service = Robolectric.buildService(BlockAppService::class.java).create().get()
+        Thread.sleep(5)
+        val usage = app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
+        shadowOf(usage).addEvent("com.android.chrome", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND)
+        service.checkForegroundApp()
+        service.onDestroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(overlays().isEmpty())
     }
 }

@@ -33,11 +33,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
+import unnamed.AppFlags
 import unnamed.AppPreferences
 import unnamed.HostsUpdater
 import unnamed.IpEntry
 import unnamed.PackageEvent
 import unnamed.WorkerLauncher
+import java.net.ServerSocket
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -206,5 +208,10 @@ class KosherFirebaseMessagingServiceTest {
         val report = backend.deviceReports.drop(before).single()
         assertEquals("token-1", report["device_token"])
         assertNotNull(report["model"])
+
+        // No network: the refresh neither crashes nor loses the token.
+        AppFlags.Keys.baseUrl = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
+        service.onNewToken("token-2")
+        assertEquals("token-2", prefs.getDeviceToken())
     }
 }

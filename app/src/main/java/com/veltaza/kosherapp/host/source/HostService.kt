@@ -2,6 +2,7 @@ package com.veltaza.kosherapp.host.source
 
 import android.app.PendingIntent
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.VpnService
 import android.os.Build
 import android.os.Handler
@@ -100,7 +101,7 @@ class HostService : VpnService() {
             threadHandleHosts = object : Thread() {
                 override fun run() {
                     val ips: MutableList<IpEntry> = ArrayList<IpEntry>()
-                    ips.addAll(ipList)
+                    synchronized(ipList) { ips.addAll(ipList) }
                     HostsUpdater.update(ips)
                 }
             }
@@ -124,12 +125,16 @@ class HostService : VpnService() {
             builder.addDnsServer(ipV4)
             builder.addDnsServer(ipV6)
             // Bypass and per-app exclusion need API 21. The listed packages, including this app
-            // itself, send their traffic outside the tunnel.
+            // itself, send their traffic outside the tunnel; the mail app only where it is installed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.allowBypass()
                 builder.addDisallowedApplication("android")
                 builder.addDisallowedApplication("com.veltaza.kosherapp")
-                builder.addDisallowedApplication("com.google.android.gm")
+                try {
+                    builder.addDisallowedApplication("com.google.android.gm")
+                } catch (e: PackageManager.NameNotFoundException) {
+                    // not installed, so there is nothing to exclude
+                }
             }
             try {
                 // establish() returns null when the app has not been prepared. Exceptions are
@@ -185,6 +190,7 @@ class HostService : VpnService() {
         }, 2000)
     }
 
+    @Synchronized
     private fun create() {
         // A second CONNECT intent returns here instead of starting another set of loops.
         if (isRunning) return
@@ -249,12 +255,15 @@ class HostService : VpnService() {
                 onDestroy()
                 return START_NOT_STICKY
             } else if (ACTION_CONNECT.equals(intent.action)) {
-                // The database is read off the main thread. ipList is appended to, not replaced,
-                // so repeated CONNECT intents add the same entries again.
+                // The database is read off the main thread. ipList is refilled from it on every
+                // CONNECT, so entries are neither repeated nor kept after their removal.
                 val repository = Thread {
                     val db = KosherDatabase.requireOtherDao(this)
                     val ips = db!!.getAllIps()
-                    ipList.addAll(ips)
+                    synchronized(ipList) {
+                        ipList.clear()
+                        ipList.addAll(ips)
+                    }
                     VpnStateManager.setState(VpnState.CONNECTING)
                     create()
                 }
