@@ -114,6 +114,8 @@ class AppDetailAdapter(val app: App,
                     // The observer is tied to the activity's lifecycle, so this cast requires the
                     // adapter to be shown inside a DetailActivity.
                     data?.statusLiveData?.let { liveData ->
+                        // A rebound row replaces its earlier observer instead of adding another.
+                        liveData.removeObservers(button.context as DetailActivity)
                         liveData.observe(button.context as DetailActivity,
                             object : Observer<DownloadStatus?> {
                                 override fun onChanged(status: DownloadStatus?) {
@@ -145,6 +147,9 @@ class AppDetailAdapter(val app: App,
             TYPE_DESCRIPTION -> {
                 val description = app.data?.description ?: ""
                 holder.descriptionView?.text = app.data?.description
+                // Back to its full height, which a rebound row may have collapsed.
+                holder.descriptionView?.layoutParams?.height = ViewGroup.LayoutParams.WRAP_CONTENT
+                holder.descriptionView?.requestLayout()
                 // Posted so it runs after layout: the full height is measured first, stored as
                 // expandedHeight, then animated down to collapsedHeight.
                 holder.descriptionView?.post(object : Runnable {
@@ -204,7 +209,7 @@ class AppDetailAdapter(val app: App,
         val adapter = ScreenshotsAdapter(screenshots ?: throw NullPointerException())
 
         holder.screensList?.adapter = adapter
-        holder.screensList?.addItemDecoration(SpacingDecoration())
+        if (holder.screensList?.itemDecorationCount == 0) holder.screensList?.addItemDecoration(SpacingDecoration())
         // Lets the horizontal list leave vertical scrolling to the outer list.
         holder.screensList?.setNestedScrollingEnabled(false)
     }

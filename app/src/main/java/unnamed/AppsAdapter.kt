@@ -53,9 +53,9 @@ class AppsAdapter(
 
         init {
             // adapterPosition is read at click time, not at creation, because each holder is
-            // reused for different rows.
-            image.setOnClickListener { listener.bindApp(it, items[adapterPosition]) }
-            itemView.findViewById<TextView>(R.id.topAppOwner).setOnClickListener { listener.bindApp(it, items[adapterPosition]) }
+            // reused for different rows; a tap while the holder has no position is ignored.
+            image.setOnClickListener { view -> items.getOrNull(adapterPosition)?.let { listener.bindApp(view, it) } }
+            itemView.findViewById<TextView>(R.id.topAppOwner).setOnClickListener { view -> items.getOrNull(adapterPosition)?.let { listener.bindApp(view, it) } }
         }
 
         fun setAppId(appId: Int) {

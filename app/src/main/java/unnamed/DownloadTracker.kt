@@ -62,6 +62,7 @@ class DownloadTracker private constructor(private val downloadManager: DownloadM
         handler.postDelayed(pollRunnable, 2000L)
     }
 
+    @Synchronized
     fun startDownload(context: Context, cloudFolder: CloudFolder, appName: String, updateFlag: Int, wifiOnly: Boolean): Boolean {
         if ("STATUS_SUCCESSFUL" != status) {
             return false
@@ -93,6 +94,7 @@ class DownloadTracker private constructor(private val downloadManager: DownloadM
         return true
     }
 
+    @Synchronized
     fun removeDownload(intent: Intent) {
         val id = intent.getLongExtra(AppFlags.Keys.downloadIdExtra, 0L)
         downloadIds.remove(id)
@@ -100,6 +102,7 @@ class DownloadTracker private constructor(private val downloadManager: DownloadM
         downloadManager.remove(id)
     }
 
+    @Synchronized
     fun onDownloadFinished(id: Long, context: Context) {
         val query = DownloadManager.Query()
         query.setFilterById(id)
@@ -181,6 +184,7 @@ class DownloadTracker private constructor(private val downloadManager: DownloadM
                         downloadManager.remove(cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)))
                         deleteDownloadedFile(Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))), context)
                     }
+                    cursor.close()
                     downloadIds.clear()
                     downloadIds.trimToSize()
                     requests.trimToSize()
@@ -198,6 +202,7 @@ class DownloadTracker private constructor(private val downloadManager: DownloadM
         }
     }
 
+    @Synchronized
     private fun updateStatus(cursor: Cursor, downloadId: Long) {
         val statusCode = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
         val statusReason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))

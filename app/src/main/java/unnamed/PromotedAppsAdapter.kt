@@ -52,12 +52,13 @@ class PromotedAppsAdapter(private val mPromotedApps: PromotedApps?, private val 
 
         /**
          * Listeners are set once per holder. They look up the entry by adapterPosition at click
-         * time, so a recycled holder reports the row it currently shows.
+         * time, so a recycled holder reports the row it currently shows; a holder with no
+         * position ignores the tap.
          */
         init {
-            gameImage.setOnClickListener { mOnClickListener.bindApp(it, mPromotedApps!!.promotedData[adapterPosition]) }
+            gameImage.setOnClickListener { view -> mPromotedApps!!.promotedData.getOrNull(adapterPosition)?.let { mOnClickListener.bindApp(view, it) } }
 
-            itemView.findViewById<TextView>(R.id.gameDetails).setOnClickListener { mOnClickListener.bindApp(it, mPromotedApps!!.promotedData[adapterPosition]) }
+            itemView.findViewById<TextView>(R.id.gameDetails).setOnClickListener { view -> mPromotedApps!!.promotedData.getOrNull(adapterPosition)?.let { mOnClickListener.bindApp(view, it) } }
 
         }
 

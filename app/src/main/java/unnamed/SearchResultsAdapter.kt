@@ -72,7 +72,8 @@ class SearchResultsAdapter(private val searchResults: ArrayList<AppsList>,
 
         /**
          * Lookups and listeners are set once per holder, and holders are reused across positions.
-         * So each click reads adapterPosition at click time instead of capturing an index here.
+         * So each click reads adapterPosition at click time instead of capturing an index here; a
+         * tap while the holder has no position is ignored.
          */
         init {
             image = itemView.findViewById(R.id.search_image)
@@ -81,7 +82,7 @@ class SearchResultsAdapter(private val searchResults: ArrayList<AppsList>,
             downloadButton = itemView.findViewById(R.id.download_button)
             downloadButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    onClickListener.bindApp(view, searchResults[adapterPosition])
+                    searchResults.getOrNull(adapterPosition)?.let { onClickListener.bindApp(view, it) }
                 }
 
             })
@@ -89,7 +90,7 @@ class SearchResultsAdapter(private val searchResults: ArrayList<AppsList>,
             // the source.
             image.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    onClickListener.bindApp(view, searchResults[adapterPosition])
+                    searchResults.getOrNull(adapterPosition)?.let { onClickListener.bindApp(view, it) }
                 }
             })
         }

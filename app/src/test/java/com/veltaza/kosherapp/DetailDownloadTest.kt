@@ -110,6 +110,18 @@ class DetailDownloadTest {
         assertEquals(DetailActivity::class.java.name, next.component!!.className)
         assertTrue(next.getIntExtra("category_id", 0) in 102..122)
 
+        // Rows rebound after scrolling away and back keep one spacing between the screenshots, and
+        // the description still expands to its full height.
+        val fullHeight = (list.adapter as AppDetailAdapter).expandedHeight
+        list.adapter!!.notifyDataSetChanged()
+        list.measure(0, 0); list.layout(0, 0, 1080, 6000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        fun row(position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView
+        assertEquals(1, row(1).findViewById<RecyclerView>(R.id.detail_screenshots_list).itemDecorationCount)
+        row(2).findViewById<View>(R.id.detail_app_description_expand).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(fullHeight, row(2).findViewById<View>(R.id.detail_app_description).height)
+
         // LVL4 shows the extra row in place of the similar apps.
         prefs.setUserPermissionGroup(4)
         assertEquals(AppDetailAdapter.TYPE_EXTRA, openDetail(101).findViewById<RecyclerView>(R.id.recyclerViewContent).adapter!!.getItemViewType(4))

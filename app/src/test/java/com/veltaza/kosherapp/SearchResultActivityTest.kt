@@ -1,5 +1,6 @@
 package com.veltaza.kosherapp
 
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.robolectric.RuntimeEnvironment
@@ -41,5 +42,9 @@ class SearchResultActivityTest {
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener
         listener.onRefresh()
         TestSupport.waitFor { list.adapter!!.itemCount == 20 && !swipe.isRefreshing }
+
+        // A tap on a row that is being rebound, so has no position yet, is ignored.
+        list.adapter!!.notifyDataSetChanged()
+        list.getChildAt(0).findViewById<View>(R.id.download_button).performClick()
     }
 }
