@@ -152,7 +152,10 @@ class AppPreferences(private val context: Context) : BasePreferences(context), I
      * No wipe once the device admin is being removed for uninstalling.
      */
     fun isWipeDisabled() = isUninstalling()
-    val userLevel : UserLevel get() = Gson().fromJson(mPreferences.getString("user_permission_model", ""), UserLevel::class.java)
+    /**
+     * Null until a level was saved.
+     */
+    val userLevel : UserLevel? get() = Gson().fromJson(mPreferences.getString("user_permission_model", ""), UserLevel::class.java)
     /**
      * Returns null when no profile was saved, since Gson yields null for empty input.
      */

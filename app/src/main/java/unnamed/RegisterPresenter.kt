@@ -15,12 +15,12 @@ class RegisterPresenter<I : RegisterView>(
 
     fun register(email: String) {
         // The body's success flag picks the view callback; otherwise the body's error text is
-        // passed on.
+        // passed on, none for an error answer without a body.
         CallLiveData(api.register(email), view).observe(this.owner, Observer<Response<Success>> {
-            if (it!!.body()!!.success)
+            if (it?.body()?.success == true)
                 view.onRegisterSuccess()
             else
-                view.onRegisterError(it.body()!!.error)
+                view.onRegisterError(it?.body()?.error)
         })
     }
 

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import unnamed.AppFlags
 import unnamed.AppPreferences
 import unnamed.PhoneInputDialog
 import java.time.Duration
@@ -98,7 +99,7 @@ class SignUpTest {
         assertEquals(NewAccountActivity::class.java.name, started(permission).component!!.className)
         val prefs = AppPreferences(app)
         assertEquals(2, prefs.getUserPermissionGroup())
-        assertFalse(prefs.userLevel.isPayment)
+        assertFalse(prefs.userLevel!!.isPayment)
         assertTrue(prefs.uuid.isNotEmpty())
 
         // A paid profile registers the device instead and goes home.
@@ -218,5 +219,14 @@ class SignUpTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(MainActivity::class.java.name, started(activity).component!!.className)
         assertTrue(activity.isFinishing)
+
+        // An error answer, which has no body, leaves the screen open.
+        AppFlags.Keys.baseUrl = backend.baseUrl + "missing/"
+        val failing = Robolectric.buildActivity(NewEmailActivity::class.java).setup().get()
+        failing.findViewById<EditText>(R.id.et_email).setText("second@example.com")
+        failing.findViewById<View>(R.id.bt_send_email).performClick()
+        TestSupport.runFor(1500)
+        assertFalse(failing.isFinishing)
+        assertFalse(backend.registrations.contains("second@example.com"))
     }
 }

@@ -39,6 +39,15 @@ object TestSupport {
     /** The id the download manager gave the latest request. */
     fun lastRequestId() = ShadowDownloadManager::class.java.getDeclaredField("queueCounter").apply { isAccessible = true }.getLong(null)
 
+    /** Keeps the main looper running for [ms] of real time, while an answer that shows nothing comes back. */
+    fun runFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
     fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {

@@ -100,12 +100,8 @@ class BlockAppServiceTest {
         // An error answer leaves the stored list as it is.
         AppFlags.Keys.baseUrl = TestSupport.backend.baseUrl + "missing/"
         AppBlocker().loadInstalledAppsAsync(app)
-        val end = System.currentTimeMillis() + 1500
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(blocked.toSet(), AppBlocker().getBlockedPackages(app).toSet())
-            Thread.sleep(20)
-        }
+        TestSupport.runFor(1500)
+        assertEquals(blocked.toSet(), AppBlocker().getBlockedPackages(app).toSet())
     }
 
     @Test

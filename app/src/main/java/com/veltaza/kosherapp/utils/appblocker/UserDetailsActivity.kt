@@ -78,7 +78,10 @@ class UserDetailsActivity : AppCompatActivity(), UserView {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+                // Typed text drops the city picked before; a pick sets its own name with
+                // searchEnabled off.
                 if (searchEnabled) {
+                    cityId = -1
                     if (s != null && !isEmpty(s)) {
                         handler.removeCallbacks(searchRunnable)
                         handler.postDelayed(searchRunnable, 1000)

@@ -65,8 +65,8 @@ class NewAccountActivity : BaseActivity(), View.OnClickListener, NewAccountView 
 
             ).create().updateUser(user)
 
-            // observeForever is not tied to a lifecycle owner, so the observer stays attached
-            // after finish() below.
+            // observeForever is not tied to a lifecycle owner; the observer removes itself once
+            // the answer has come.
             CallLiveData(call, this).apply {
                 observeForever(ResponseObserver(this))
             }
@@ -286,15 +286,15 @@ class NewAccountActivity : BaseActivity(), View.OnClickListener, NewAccountView 
         }
 
         // The later assignments win. For example, phone + promo ends as PHONE_PROMO and phone +
-        // agent as PHONE_AGENT. If all fields are empty, loginMode keeps its previous value.
+        // agent as PHONE_AGENT.
         if (hasPhone) loginMode = LoginMode.PHONE
         if (hasPromo) loginMode = LoginMode.PROMO
         if (hasPhone && hasPromo) loginMode = LoginMode.PHONE_PROMO
         if (hasPhone && hasAgent) loginMode = LoginMode.PHONE_AGENT
 
         // This runs after the mode is chosen, but it returns before any request, so agent-only
-        // input never reaches the presenter.
-        if (hasAgent && !hasPhone) {
+        // or empty input never reaches the presenter.
+        if (!hasPhone && !hasPromo) {
             showSnackbar(v, "Phone number required")
             return
         }
@@ -320,9 +320,9 @@ class NewAccountActivity : BaseActivity(), View.OnClickListener, NewAccountView 
         var codeExtra = "code"
     }
 
-    class ResponseObserver(private val liveData: CallLiveData<*>) : Observer<Response<GenericApiResponse?>> {
+    class ResponseObserver(private val liveData: CallLiveData<GenericApiResponse?>) : Observer<Response<GenericApiResponse?>> {
         override fun onChanged(value: Response<GenericApiResponse?>) {
-            liveData.removeObserver(NoOpObserver)
+            liveData.removeObserver(this)
         }
 
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
 import android.app.ProgressDialog
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -66,6 +67,7 @@ class NewAccountSmsActivity : BaseActivity(), View.OnClickListener, NewAccountSm
     }
 
     override fun finishWithSuccess() {
+        progressDialog2.dismiss()
         setResult(Activity.RESULT_OK)
         finish()
     }
@@ -102,6 +104,7 @@ class NewAccountSmsActivity : BaseActivity(), View.OnClickListener, NewAccountSm
         setContentView(R.layout.activity_new_account_sms)
 
         progressDialog2 = ProgressDialog(this, R.style.ProgressBarTheme)
+        notificationManager2 = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         user  = AppPreferences(this)
         promo = intent.getBooleanExtra(promoExtra, false)
 
@@ -239,7 +242,7 @@ class NewAccountSmsActivity : BaseActivity(), View.OnClickListener, NewAccountSm
 
         // Payment is required only for non-promo, unpaid users whose level requires it. The
         // activity stays open and returns no result in that case.
-        if (!promo && !response.data.is_paid && userPreferences.userLevel.isPayment) {
+        if (!promo && !response.data.is_paid && userPreferences.userLevel?.isPayment == true) {
             startActivity(Intent(this, PaymentActivity::class.java))
             try {
                 progressDialog2.dismiss()

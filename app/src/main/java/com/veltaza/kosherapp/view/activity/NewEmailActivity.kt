@@ -63,6 +63,7 @@ class NewEmailActivity : BaseActivity(), View.OnClickListener, TextWatcher, Emai
                 val intent = Intent(this@NewEmailActivity, MainActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                 startActivity(intent)
+                dialog.dismiss()
                 finish()
             }
         }, 2000)
