@@ -47,8 +47,9 @@ class BlockAppServiceTest {
 
     private fun bringToFront(packageName: String) {
         val usage = app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
-        shadowOf(usage).addEvent(packageName, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND)
+        // Later than the service's last check, which reads events from the millisecond after it.
         Thread.sleep(5)
+        shadowOf(usage).addEvent(packageName, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlockAppService.checkInterval))
     }
 
