@@ -28,7 +28,7 @@ class PhoneInputDialog(context: Context, private val validatePhone:(String) -> U
         button_next.setOnClickListener {
             if(isPhoneValid(etNumber)) {
                 val phone = etNumber.textOf().replace("-", "")
-                showLoading(true)
+                showLoading(false)
                 validatePhone(phone)
             }
         }

@@ -125,7 +125,7 @@ class HostService : VpnService() {
             builder.addDnsServer(ipV4)
             builder.addDnsServer(ipV6)
             // Bypass and per-app exclusion need API 21. The listed packages, including this app
-            // itself, send their traffic outside the tunnel; the mail app only where it is installed.
+            // itself, send their traffic outside the tunnel; the mail app only where installed.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.allowBypass()
                 builder.addDisallowedApplication("android")
