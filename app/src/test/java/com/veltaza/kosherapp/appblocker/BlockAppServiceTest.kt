@@ -45,11 +45,15 @@ class BlockAppServiceTest {
         app.getSharedPreferences(AppBlocker.config.prefsName, Context.MODE_PRIVATE).edit()
             .putStringSet(AppBlocker.config.appListKey, packages.toSet()).commit()
 
-    private fun bringToFront(packageName: String) {
+    private fun moveToFront(packageName: String) {
         val usage = app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         // Later than the service's last check, which reads events from the millisecond after it.
         Thread.sleep(5)
         shadowOf(usage).addEvent(packageName, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND)
+    }
+
+    private fun bringToFront(packageName: String) {
+        moveToFront(packageName)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlockAppService.checkInterval))
     }
 
@@ -109,9 +113,7 @@ class BlockAppServiceTest {
     fun overlayShownJustBeforeTheServiceStopsGoesWithIt() {
         saveBlocked("com.android.chrome")
         val service = Robolectric.buildService(BlockAppService::class.java).create().get()
-        Thread.sleep(5)
-        val usage = app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
-        shadowOf(usage).addEvent("com.android.chrome", System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND)
+        moveToFront("com.android.chrome")
         service.checkForegroundApp()
         service.onDestroy()
         shadowOf(Looper.getMainLooper()).idle()
