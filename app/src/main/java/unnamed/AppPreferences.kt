@@ -3,6 +3,7 @@ package unnamed
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Build
+import com.google.gson.Gson
 import com.veltaza.kosherapp.data.api.content.parameters.Key
 import com.veltaza.kosherapp.data.api.content.response.BlackIpList
 import com.veltaza.kosherapp.data.api.content.response.UserLevel

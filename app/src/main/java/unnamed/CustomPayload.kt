@@ -1,6 +1,7 @@
 package unnamed
 
 import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
 
 /**
  * The JSON of a push message's "custom" data entry: the action to run and its arguments.

@@ -1,18 +1,20 @@
 package unnamed
 
+import com.google.gson.annotations.SerializedName
+
 import androidx.annotation.Keep
 
 @Keep
 open class GenericApiResponse {
-    @so("success")
+    @SerializedName("success")
     var success: Boolean = false
 
-    @so("error")
+    @SerializedName("error")
     var error: String? = null
 
-    @so("url")
+    @SerializedName("url")
     var url: String? = null
 
-    @so("data")
+    @SerializedName("data")
     var data: Any? = null
 }

@@ -3,7 +3,7 @@ package unnamed
 import androidx.annotation.Keep
 import androidx.room.Entity
 import androidx.room.PrimaryKey
-import unnamed.so
+import com.google.gson.annotations.SerializedName
 
 /**
  * An app installed through this app: its package, its id on the server and whether its content
@@ -12,9 +12,9 @@ import unnamed.so
 @Keep
 @Entity(tableName = "installed_apps")
 data class PackageEvent(
-    @PrimaryKey @so("package_name") var packageName: String,
-    @so("id") var id: Int,
-    @so("is_content_blocked") var blocked: Boolean
+    @PrimaryKey @SerializedName("package_name") var packageName: String,
+    @SerializedName("id") var id: Int,
+    @SerializedName("is_content_blocked") var blocked: Boolean
 )
 
 typealias InstalledApps = PackageEvent

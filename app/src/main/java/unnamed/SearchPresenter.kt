@@ -1,5 +1,7 @@
 package unnamed
 
+import com.google.gson.Gson
+
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import com.veltaza.kosherapp.data.api.content.ContentApi
@@ -38,7 +40,7 @@ class SearchPresenter<in I : SearchResultsView>(private val view: I, private val
                     try {
                         // A null response throws here and lands in the catch. The error body is
                         // parsed as SearchResult; any parse failure reports a null error.
-                        val result = JsonMapper().fromJson(response!!.errorBody()!!.string(), SearchResult::class.java)
+                        val result = Gson().fromJson(response!!.errorBody()!!.string(), SearchResult::class.java)
                         view.showError(result.error)
 
                     } catch (e: Exception) {

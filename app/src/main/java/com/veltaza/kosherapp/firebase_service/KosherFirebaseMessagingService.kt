@@ -27,7 +27,7 @@ import unnamed.BlacklistUpdater
 import unnamed.CustomPayload
 import unnamed.DeviceInfo
 import unnamed.DownloadTracker
-import unnamed.JsonMapper
+import com.google.gson.Gson
 import unnamed.LockManager
 import unnamed.RetrofitServiceFactory
 import unnamed.WorkerLauncher
@@ -52,7 +52,7 @@ class KosherFirebaseMessagingService : FirebaseMessagingService() {
         if (remoteMessage.data.isNotEmpty()) {
             AppLog.info(logTag, "Message : ${remoteMessage.data}")
             val stringMap = remoteMessage.data
-            val jsonMapper = JsonMapper()
+            val jsonMapper = Gson()
             // Fallback payload with an empty action when the "custom" entry cannot be read
             var payload = CustomPayload()
             payload.action = ""

@@ -1,10 +1,10 @@
 package com.veltaza.kosherapp.data.api.content.parameters
 
 import androidx.annotation.Keep
-import unnamed.so
+import com.google.gson.annotations.SerializedName
 
 @Keep
 class Message {
-    @so("message")
+    @SerializedName("message")
     var message: String = ""
 }

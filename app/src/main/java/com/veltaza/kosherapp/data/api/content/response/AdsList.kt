@@ -1,13 +1,13 @@
 package com.veltaza.kosherapp.data.api.content.response
 
 import androidx.annotation.Keep
-import unnamed.so
+import com.google.gson.annotations.SerializedName
 
 @Keep
 data class AdsList(
-        @so("success")
+        @SerializedName("success")
         val success: Boolean,
-        @so("data")
+        @SerializedName("data")
         val data: List<Data>?
 ) {
     /**
@@ -15,44 +15,44 @@ data class AdsList(
      */
     @Keep
     data class Data(
-            @so("id")
+            @SerializedName("id")
             val id: Int,
-            @so("name")
+            @SerializedName("name")
             val name: String,
-            @so("location_id")
+            @SerializedName("location_id")
             val locationId: String,
-            @so("file_name")
+            @SerializedName("file_name")
             val fileName: String,
-            @so("advertiser_name")
+            @SerializedName("advertiser_name")
             val advertiserName: String,
-            @so("phone_number")
+            @SerializedName("phone_number")
             val phoneNumber: String,
-            @so("address")
+            @SerializedName("address")
             val address: String,
-            @so("email")
+            @SerializedName("email")
             val email: String,
-            @so("company_number")
+            @SerializedName("company_number")
             val companyNumber: String,
-            @so("timer")
+            @SerializedName("timer")
             val timer: Int,
-            @so("is_displayed")
+            @SerializedName("is_displayed")
             val isDisplayed: Int,
-            @so("created_at")
+            @SerializedName("created_at")
             val createdAt: String,
-            @so("updated_at")
+            @SerializedName("updated_at")
             val updatedAt: String,
-            @so("location")
+            @SerializedName("location")
             val location: Location
     ) {
         @Keep
         data class Location(
-                @so("id")
+                @SerializedName("id")
                 val id: Int,
-                @so("name")
+                @SerializedName("name")
                 val name: String,
-                @so("created_at")
+                @SerializedName("created_at")
                 val createdAt: String,
-                @so("updated_at")
+                @SerializedName("updated_at")
                 val updatedAt: String
         )
     }

@@ -2,16 +2,16 @@ package com.veltaza.kosherapp.data.api.content.response
 
 import androidx.annotation.Keep
 import java.io.Serializable
-import unnamed.so
+import com.google.gson.annotations.SerializedName
 
 @Keep
 class App : Serializable {
     /**
      * data stays null when the response omits it, so check before use.
      */
-    @so("data")
+    @SerializedName("data")
     var data: AppsList? = null
 
-    @so("success")
+    @SerializedName("success")
     var success: Boolean = false
 }

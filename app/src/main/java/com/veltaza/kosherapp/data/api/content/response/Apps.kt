@@ -2,37 +2,37 @@ package com.veltaza.kosherapp.data.api.content.response
 
 import androidx.annotation.Keep
 import java.io.Serializable
-import unnamed.so
+import com.google.gson.annotations.SerializedName
 
 @Keep
 class Apps : Serializable {
-    @so("success")
+    @SerializedName("success")
     var success: Boolean = false
 
     /**
      * Defaults keep data and pagination non-null when the response omits them.
      */
-    @so("data")
+    @SerializedName("data")
     var data: Data = Data()
 
     @Keep
     inner class Data : Serializable {
-        @so("apps")
+        @SerializedName("apps")
         var apps: ArrayList<AppsList> = arrayListOf()
 
-        @so("pagination")
+        @SerializedName("pagination")
         var pagination: Pagination = Pagination()
     }
 
     @Keep
     inner class Pagination : Serializable {
-        @so("limit")
+        @SerializedName("limit")
         var limit: Int = 0
 
-        @so("offset")
+        @SerializedName("offset")
         var offset: Int = 0
 
-        @so("total")
+        @SerializedName("total")
         var total: Int = 0
     }
 }

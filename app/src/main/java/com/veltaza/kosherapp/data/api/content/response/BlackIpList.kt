@@ -1,7 +1,7 @@
 package com.veltaza.kosherapp.data.api.content.response
 
 import androidx.annotation.Keep
-import unnamed.SerializedName
+import com.google.gson.annotations.SerializedName
 
 @Keep
 class BlackIpList {

@@ -2,7 +2,7 @@ package com.veltaza.kosherapp.data.api.content.response
 
 import androidx.annotation.Keep
 import com.veltaza.kosherapp.data.api.user.response.Success
-import unnamed.SerializedName
+import com.google.gson.annotations.SerializedName
 
 @Keep
 class ContactsData : Success() {

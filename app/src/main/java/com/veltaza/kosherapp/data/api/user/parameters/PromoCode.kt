@@ -1,7 +1,7 @@
 package com.veltaza.kosherapp.data.api.user.parameters
 
 import androidx.annotation.Keep
-import unnamed.SerializedName
+import com.google.gson.annotations.SerializedName
 
 @Keep
 class PromoCode {

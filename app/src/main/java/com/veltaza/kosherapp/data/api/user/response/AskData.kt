@@ -1,16 +1,16 @@
 package com.veltaza.kosherapp.data.api.user.response
 
 import androidx.annotation.Keep
-import unnamed.so
+import com.google.gson.annotations.SerializedName
 
 @Keep
 class AskData {
-    @so("category_id")
+    @SerializedName("category_id")
     var category_id: Int = 0
 
-    @so("title")
+    @SerializedName("title")
     var title: String = ""
 
-    @so("description")
+    @SerializedName("description")
     var description: String = ""
 }

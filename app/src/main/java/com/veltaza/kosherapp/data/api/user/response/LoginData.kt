@@ -3,7 +3,7 @@ package com.veltaza.kosherapp.data.api.user.response
 import androidx.annotation.Keep
 
 import com.veltaza.kosherapp.data.api.content.parameters.Key
-import unnamed.SerializedName
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 

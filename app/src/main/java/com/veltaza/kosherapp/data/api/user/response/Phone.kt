@@ -2,7 +2,7 @@ package com.veltaza.kosherapp.data.api.user.response
 
 import androidx.annotation.Keep
 
-import unnamed.SerializedName
+import com.google.gson.annotations.SerializedName
 
 @Keep
 class Phone {

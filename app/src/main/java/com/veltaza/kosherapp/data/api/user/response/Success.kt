@@ -2,13 +2,13 @@ package com.veltaza.kosherapp.data.api.user.response
 
 import androidx.annotation.Keep
 import java.io.Serializable
-import unnamed.so
+import com.google.gson.annotations.SerializedName
 
 @Keep
 open class Success : Serializable {
-    @so("success")
+    @SerializedName("success")
     var success: Boolean = false
 
-    @so("error")
+    @SerializedName("error")
     var error: String? = null
 }
