@@ -4,12 +4,15 @@ package unnamed
 
 import kotlin.coroutines.ContinuationInterceptor.Key
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.COROUTINE_ID
 import kotlinx.coroutines.CommonPool
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineId
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers.Default as DefaultDispatcher
-import kotlinx.coroutines.internal.systemProp as getSystemProperty
+import kotlinx.coroutines.DEBUG
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.internal.systemProp
 import kotlinx.coroutines.scheduling.DefaultScheduler
 
 /**
@@ -17,7 +20,7 @@ import kotlinx.coroutines.scheduling.DefaultScheduler
  */
 
 internal val useCoroutinesScheduler =
-    when (val s = getSystemProperty("kotlinx.coroutines.scheduler")) {
+    when (val s = systemProp("kotlinx.coroutines.scheduler")) {
         // Unset, empty or "on" enables it; any value other than "off" throws during
         // initialization.
         null, "", "on" -> true
@@ -25,34 +28,20 @@ internal val useCoroutinesScheduler =
         else -> error("System property 'kotlinx.coroutines.scheduler' has unrecognized value '$s'")
     }
 
-internal fun defaultScheduler(): Dispatcher = if (useCoroutinesScheduler) DispatcherHub.instance else DispatchersCore.dispatcher
+internal fun defaultScheduler(): CoroutineDispatcher = if (useCoroutinesScheduler) DefaultScheduler else CommonPool
 
 public fun CoroutineScope.newCoroutineContext(context: CoroutineContext): CoroutineContext {
     val combined = coroutineContext + context
-    val debug = if (Debug.isEnabled) combined + CoroutineId(Debug.idCounter.incrementAndGet()) else combined
-    // DefaultDispatcher is appended only when the combined context has no Key element.
-    return if (combined !== DefaultDispatcher && combined[Key] == null)
-        debug + DefaultDispatcher else debug
+    val debug = if (DEBUG) combined + CoroutineId(COROUTINE_ID.incrementAndGet()) else combined
+    // Dispatchers.Default is appended only when the combined context has no Key element.
+    return if (combined !== Dispatchers.Default && combined[Key] == null)
+        debug + Dispatchers.Default else debug
 }
 
 internal fun CoroutineContext.coroutineName(): String? {
-    if (!Debug.isEnabled) return null
+    if (!DEBUG) return null
     val coroutineId = this[CoroutineId] ?: return null
     val coroutineName = this[CoroutineName]?.name ?: "coroutine"
     // Unnamed coroutines give e.g. "coroutine#7".
     return "$coroutineName#${coroutineId.id}"
-}
-
-/**
- * The coroutine scheduler that serves as the default dispatcher when it is on.
- */
-internal object DispatcherHub {
-    val instance: Dispatcher get() = DefaultScheduler
-}
-
-/**
- * The shared pool that serves as the default dispatcher when the scheduler is off.
- */
-internal object DispatchersCore {
-    val dispatcher: Dispatcher get() = CommonPool
 }

@@ -4,7 +4,7 @@
 package unnamed
 
 import kotlinx.coroutines.CompletedExceptionally
-import kotlinx.coroutines.CoroutinesInternalError as CoroutineException
+import kotlinx.coroutines.CoroutinesInternalError
 import kotlinx.coroutines.DispatchedContinuation
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.handleCoroutineException
@@ -12,7 +12,7 @@ import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.updateThreadContext
 import kotlinx.coroutines.isCancellableMode
 import kotlinx.coroutines.RECOVER_STACK_TRACES
-import kotlinx.coroutines.scheduling.Task as SchedulerTask
+import kotlinx.coroutines.SchedulerTask
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.CoroutineStackFrame
@@ -76,7 +76,7 @@ abstract class DispatchedTask<T>(@JvmField public var resumeMode: Int) : Schedul
             exception.addSuppressed(finallyException)
         }
         val cause = exception ?: finallyException!!
-        val reason = CoroutineException("Fatal exception in coroutines machinery for $this. " +
+        val reason = CoroutinesInternalError("Fatal exception in coroutines machinery for $this. " +
                 "Please read KDoc to 'handleFatalException' method and report this incident to maintainers",
             cause)
         handleCoroutineException(this.delegate.context, reason)

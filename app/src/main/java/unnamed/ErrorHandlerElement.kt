@@ -1,10 +1,10 @@
 package unnamed
 
-import kotlin.coroutines.AbstractCoroutineContextElement as ContextElement
+import kotlin.coroutines.AbstractCoroutineContextElement
 
 import kotlin.coroutines.CoroutineContext
 
-class ErrorHandlerElement() : ContextElement( Key) {
+class ErrorHandlerElement() : AbstractCoroutineContextElement( Key) {
     /**
      * Exposed as a plain public field that starts as false.
      */

@@ -2,20 +2,22 @@
 
 package unnamed
 
-import kotlinx.coroutines.DispatchedTask as Task
-import kotlinx.coroutines.internal.ArrayQueue as TaskQueue
+import kotlinx.coroutines.ASSERTIONS_ENABLED
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.DispatchedTask
+import kotlinx.coroutines.internal.ArrayQueue
 
 /**
  * 事件循环
  */
-internal abstract class EventLoop() : Dispatcher() {
+internal abstract class EventLoop() : CoroutineDispatcher() {
 
     /**
      * 使用计数
      */
     private var useCount = 0L
     private var shared = false
-    private var unconfinedQueue: TaskQueue<Task<*>>? = null
+    private var unconfinedQueue: ArrayQueue<DispatchedTask<*>>? = null
 
     public open fun shutdown() {}
 
@@ -42,7 +44,7 @@ internal abstract class EventLoop() : Dispatcher() {
         useCount -= delta(unconfined)
         // Shutdown runs only once the count falls to zero and a plain use was ever registered.
         if (useCount > 0) return
-        if (Debug.assertionsEnabled && useCount != 0L) throw AssertionError()
+        if (ASSERTIONS_ENABLED && useCount != 0L) throw AssertionError()
         if (shared) shutdown()
     }
 
@@ -51,15 +53,15 @@ internal abstract class EventLoop() : Dispatcher() {
 
     public fun processUnconfinedEvent(): Boolean {
         val queue = unconfinedQueue ?: return false
-        val task: Task<*> = queue.removeFirstOrNull() ?: return false
+        val task: DispatchedTask<*> = queue.removeFirstOrNull() ?: return false
         task.run()
         return true
     }
 
-    public fun dispatchUnconfined(task: Task<*>) {
+    public fun dispatchUnconfined(task: DispatchedTask<*>) {
         // Add to queue
         val queue = unconfinedQueue ?:
-                    TaskQueue<Task<*>>().also { unconfinedQueue = it }
+                    ArrayQueue<DispatchedTask<*>>().also { unconfinedQueue = it }
         queue.addLast(task)
     }
 

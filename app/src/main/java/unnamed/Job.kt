@@ -1,10 +1,8 @@
 package unnamed
 
-import kotlinx.coroutines.Job as BaseJob
-
 import java.util.concurrent.CancellationException
 
-public interface Job : BaseJob {
+public interface Job : kotlinx.coroutines.Job {
     /**
      * Returns the CancellationException that describes this job's cancellation.
      */

@@ -2,7 +2,7 @@
 
 package unnamed
 
-import kotlinx.coroutines.internal.LockFreeTaskQueueCore as Segment
+import kotlinx.coroutines.internal.LockFreeTaskQueueCore
 
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 
@@ -12,11 +12,11 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
  */
 public open class LockFreeQueue<E : Any>(singleConsumer: Boolean) {
     @Volatile
-    private var _cur: Any? = Segment<E>(8, singleConsumer)
+    private var _cur: Any? = LockFreeTaskQueueCore<E>(LockFreeTaskQueueCore.INITIAL_CAPACITY, singleConsumer)
 
     public fun close() {
         while (true) { // lock-free loop on cur
-            val cur = _cur as Segment<E> // read current cur
+            val cur = _cur as LockFreeTaskQueueCore<E> // read current cur
             if (cur.close()) return
             // move to next
             curUpdater.compareAndSet(this, cur, cur.next())
@@ -26,15 +26,15 @@ public open class LockFreeQueue<E : Any>(singleConsumer: Boolean) {
     /**
      * Counts only the current segment.
      */
-    val size: Int get() = (_cur as Segment<E>).size()
+    val size: Int get() = (_cur as LockFreeTaskQueueCore<E>).size
 
     public fun poll(): E? {
         while (true) { // lock-free loop on cur
-            val cur = _cur as Segment<E>
-            val result = cur.poll()
-            // EMPTY differs from null. On EMPTY the queue advances and retries. Any other value,
-            // null included, is returned.
-            if (result !== Segment.EMPTY) return result as E?
+            val cur = _cur as LockFreeTaskQueueCore<E>
+            val result = cur.removeFirstOrNull()
+            // REMOVE_FROZEN differs from null. On REMOVE_FROZEN the queue advances and retries. Any
+            // other value, null included, is returned.
+            if (result !== LockFreeTaskQueueCore.REMOVE_FROZEN) return result as E?
             // move to next
             curUpdater.compareAndSet(this, cur, cur.next())
         }
@@ -42,14 +42,14 @@ public open class LockFreeQueue<E : Any>(singleConsumer: Boolean) {
 
     public fun addLast(element: E): Boolean {
         while (true) { // lock-free loop on cur
-            val cur = _cur as Segment<E>
-            // 0 means added, and 2 means rejected. 1 means this segment can't take the element, so
-            // the queue advances and retries.
+            val cur = _cur as LockFreeTaskQueueCore<E>
+            // ADD_FROZEN means this segment can't take the element, so the queue advances and
+            // retries.
             when (cur.addLast(element)) {
-                0 -> return true
-                2 -> return false
+                LockFreeTaskQueueCore.ADD_SUCCESS -> return true
+                LockFreeTaskQueueCore.ADD_CLOSED -> return false
                 // move to next
-                1 -> curUpdater.compareAndSet(this, cur, cur.next())
+                LockFreeTaskQueueCore.ADD_FROZEN -> curUpdater.compareAndSet(this, cur, cur.next())
             }
         }
     }
@@ -59,10 +59,3 @@ public open class LockFreeQueue<E : Any>(singleConsumer: Boolean) {
             LockFreeQueue::class.java, Any::class.java, "_cur")
     }
 }
-
-private fun <E : Any> Segment<E>.poll(): Any? = removeFirstOrNull()
-
-private fun <E : Any> Segment<E>.size(): Int = size
-
-/** What poll gives when the segment is frozen and the queue must move on. */
-private val Segment.Companion.EMPTY get() = Segment.REMOVE_FROZEN

@@ -1,6 +1,8 @@
 package unnamed
 
-abstract class ThrottledDispatcher : Dispatcher() {
+import kotlinx.coroutines.CoroutineDispatcher
+
+abstract class ThrottledDispatcher : CoroutineDispatcher() {
 
     /**
      * Returns another ThrottledDispatcher; subclasses decide which limit it applies.

@@ -1,8 +1,0 @@
-package unnamed
-
-import kotlin.Function as KFunctionBase
-
-/**
- * Inputs are contravariant and the result covariant, as in Kotlin's function types.
- */
-interface Function6<in P1, in P2, in P3, in P4, in P5, out R> : KFunctionBase<R>

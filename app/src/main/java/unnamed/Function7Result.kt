@@ -1,8 +1,0 @@
-package unnamed
-
-import kotlin.Function as KFunctionBase
-
-/**
- * Parameters are contravariant and the result R is covariant.
- */
-interface Function7Result<in P1, in P2, in P3, in P4, in P5, in P6, in P7, out R> : KFunctionBase<R>
