@@ -29,8 +29,6 @@ class AppBlocker {
         // blocked by this scan.
         val appList = pm.queryIntentActivities(mainIntent, 0)
 
-        val blockUtils = AppBlocker()
-
         val preferences = AppPreferences(context)
         // Cached matches from earlier runs; the server list is matched against installed apps only
         // when this is null or empty.
@@ -102,7 +100,7 @@ class AppBlocker {
                 blockedAppList.add("com.sec.android.app.sbrowser")
 
                 // onFailure saves nothing, so the previously stored list stays in effect.
-                blockUtils.saveAppList(context, blockedAppList)
+                saveAppList(context, blockedAppList)
             }
 
             override fun onFailure(call: Call<Packages>?, t: Throwable?) {
@@ -140,8 +138,8 @@ class AppBlocker {
         val editor = prefs.edit()
         // The set drops duplicates, since a package can appear both from the scan and from the
         // fixed entries.
-        val jsonString = HashSet(item)
-        editor.putStringSet(BlockConfig.appListKey, jsonString)
+        val packageSet = HashSet(item)
+        editor.putStringSet(BlockConfig.appListKey, packageSet)
         editor.apply()
 
         // Reapplied after saving so the lock reads the new list.

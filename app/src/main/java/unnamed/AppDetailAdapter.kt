@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.cardview.widget.CardView
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -243,14 +242,11 @@ class AppDetailAdapter(val app: App,
             iconView = itemView.findViewById(R.id.download_icon)
             titleView = itemView.findViewById(R.id.download_title)
             ownerView = itemView.findViewById(R.id.download_developer)
-            val descriptionTitleView: TextView? = itemView.findViewById(R.id.detail_app_description_title)
             descriptionView = itemView.findViewById(R.id.detail_app_description)
             expandButton = itemView.findViewById(R.id.detail_app_description_expand)
-            val techTitleView: TextView? = itemView.findViewById(R.id.detail_tech_title)
             versionView = itemView.findViewById(R.id.detail_tech_version)
             dateView = itemView.findViewById(R.id.detail_tech_date)
             timeView = itemView.findViewById(R.id.detail_tech_time)
-            val cardView: CardView? = itemView.findViewById(R.id.card_view)
             downloadButton = itemView.findViewById(R.id.download_button)
             progressView = itemView.findViewById(R.id.progress_view)
 

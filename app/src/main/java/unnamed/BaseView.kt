@@ -15,5 +15,5 @@ interface BaseView {
      * A call that failed without a response; true when the view has handled it, otherwise the
      * message is shown as well.
      */
-    fun onFailure2(throwable: Throwable): Boolean = false
+    fun onFailure(throwable: Throwable): Boolean = false
 }

@@ -29,7 +29,7 @@ class CallLiveData<T>(private val call: Call<T>, private val view: BaseView?) : 
 
             override fun onFailure(call: Call<T>, t: Throwable) {
                 AppLog.log("HTTP", t.toString())
-                mainThread.post { if (view?.onFailure2(t) != true) view?.showErrorMessage(t.localizedMessage ?: t.toString()) }
+                mainThread.post { if (view?.onFailure(t) != true) view?.showErrorMessage(t.localizedMessage ?: t.toString()) }
             }
         })
     }

@@ -22,11 +22,11 @@ class DownloadTracker private constructor(private val downloadManager: DownloadM
     private val downloadIds = ArrayList<Long>()
     private val handler: Handler = Handler(Looper.getMainLooper())
 
-    private var updateFlag = 0
+    private var applicationId = 0
 
     private var filePath: String = ""
 
-    private var wifiOnly = true
+    private var blockContent = true
 
     private val pollRunnable = Runnable {
         if (downloadIds.isNotEmpty()) {
@@ -43,7 +43,7 @@ class DownloadTracker private constructor(private val downloadManager: DownloadM
         private set
 
     fun startUpdateDownload(context: Context) {
-        val ntoken = AppPreferences(context).getAccessTokenValue()
+        val token = AppPreferences(context).getAccessTokenValue()
         val url = AppFlags.Keys.baseUrl + "api/user/protected/app"
         val localFileName = "kosher_update.apk"
         val relativeDestinationPath = Environment.DIRECTORY_DOWNLOADS
@@ -54,7 +54,7 @@ class DownloadTracker private constructor(private val downloadManager: DownloadM
                 .setMimeType("application/vnd.android.package-archive")
                 .setTitle(context.getString(R.string.app_name))
                 .setDescription("Downloading")
-                .addRequestHeader("Authorization", "Bearer $ntoken")
+                .addRequestHeader("Authorization", "Bearer $token")
                 .setDestinationInExternalPublicDir(relativeDestinationPath, localFileName)
 
         request.allowScanningByMediaScanner()
@@ -63,14 +63,14 @@ class DownloadTracker private constructor(private val downloadManager: DownloadM
     }
 
     @Synchronized
-    fun startDownload(context: Context, cloudFolder: CloudFolder, appName: String, updateFlag: Int, wifiOnly: Boolean): Boolean {
+    fun startDownload(context: Context, cloudFolder: CloudFolder, appName: String, applicationId: Int, blockContent: Boolean): Boolean {
         if ("STATUS_SUCCESSFUL" != status) {
             return false
         }
         status = "STATUS_RUNNING"
-        this.updateFlag = updateFlag
-        this.wifiOnly = wifiOnly
-        val ntoken = AppPreferences(context).getAccessTokenValue()
+        this.applicationId = applicationId
+        this.blockContent = blockContent
+        val token = AppPreferences(context).getAccessTokenValue()
 
         val localFileName = "kosher.apk"
         val relativeDestinationPath = Environment.DIRECTORY_DOWNLOADS
@@ -81,13 +81,13 @@ class DownloadTracker private constructor(private val downloadManager: DownloadM
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 .setTitle(appName)
                 .setDescription("Downloading")
-                .addRequestHeader("Authorization", "Bearer $ntoken")
+                .addRequestHeader("Authorization", "Bearer $token")
                 .setDestinationInExternalPublicDir(relativeDestinationPath, localFileName)
 
         request.allowScanningByMediaScanner()
         AppLog.verbose(tag, "Download url = " + cloudFolder.url)
         val id = downloadManager.enqueue(request)
-        requests.add(RequestData(id, appName, updateFlag, wifiOnly))
+        requests.add(RequestData(id, appName, applicationId, blockContent))
         downloadIds.add(id)
         AppLog.verbose(tag, "Download ID = " + id)
         handler.postDelayed(pollRunnable, 2000L)
@@ -131,7 +131,7 @@ class DownloadTracker private constructor(private val downloadManager: DownloadM
                 } catch (ex: Exception) {
                     // the archive could not be read; the pending list stays as it is
                 }
-                InstallNotifier().show(filePath, context, cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)), title, updateFlag, wifiOnly)
+                InstallNotifier().show(filePath, context, cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID)), title, applicationId, blockContent)
             }
             cursor.moveToNext()
         }
@@ -169,7 +169,7 @@ class DownloadTracker private constructor(private val downloadManager: DownloadM
             if (packageName == intent.data!!.schemeSpecificPart) {
                 DeviceInfo.instance.setFlag(false)
 
-                AppPreferences(context).addInstalledApp(PackageEvent(intent.data!!.schemeSpecificPart, updateFlag, wifiOnly))
+                AppPreferences(context).addInstalledApp(PackageEvent(intent.data!!.schemeSpecificPart, applicationId, blockContent))
                 context.sendBroadcast(Intent("action_update"))
                 AppBlocker().loadInstalledAppsAsync(context)
                 LockManager.resolveDeviceType().refresh(context)

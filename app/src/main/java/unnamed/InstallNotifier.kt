@@ -19,7 +19,7 @@ import java.io.File
  */
 class InstallNotifier {
 
-    fun show(filePath: String, context: Context, downloadId: Long, title: String, updateFlag: Int, wifiOnly: Boolean) {
+    fun show(filePath: String, context: Context, downloadId: Long, title: String, applicationId: Int, blockContent: Boolean) {
         val apk = FileProvider.getUriForFile(context, context.packageName + ".files", File(Uri.parse(filePath).path!!))
         val install = Intent(Intent.ACTION_VIEW)
             .setDataAndType(apk, "application/vnd.android.package-archive")

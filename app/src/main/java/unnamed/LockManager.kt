@@ -278,7 +278,7 @@ class LockManager: DevicePolicy, BlockedPackages {
         // Runs on a new thread; server success or failure is ignored. Without a push token yet
         // there is nothing to report.
         thread {
-            val api = RetrofitServiceFactory(UserApi::class.java).create() as UserApi
+            val api = RetrofitServiceFactory(UserApi::class.java).create()
             val token = FirebaseInstanceId.getInstance().token ?: return@thread
             val call = api.sendLockUser(DeviceToken(token))
             call.enqueue(object : Callback<GenericApiResponse> {

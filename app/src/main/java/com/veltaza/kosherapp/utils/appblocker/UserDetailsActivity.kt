@@ -135,7 +135,7 @@ class UserDetailsActivity : AppCompatActivity(), UserView {
         return false
     }
 
-    override fun onFailure2(throwable: Throwable): Boolean {
+    override fun onFailure(throwable: Throwable): Boolean {
         progressBar?.let { hideView(it) }
         return false
     }

@@ -30,9 +30,9 @@ class AdsActivity : BaseActivity() {
         finish()
     }
 
-    override fun onFailure2(throwable: Throwable): Boolean {
+    override fun onFailure(throwable: Throwable): Boolean {
         finish()
-        return super.onFailure2(throwable)
+        return super.onFailure(throwable)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -116,7 +116,7 @@ class NewEmailActivity : BaseActivity(), View.OnClickListener, TextWatcher, Emai
     override fun showCategories(categories: Categories?) {
     }
 
-    override fun onError2(error: String) {
+    override fun onError(error: String) {
 
     }
 }
