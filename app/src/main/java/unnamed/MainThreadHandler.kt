@@ -2,8 +2,8 @@
 
 package unnamed
 
-import kotlinx.coroutines.android.HandlerContext as HandlerLooperDispatcher
-import kotlinx.coroutines.android.HandlerDispatcher as LooperDispatcher
+import kotlinx.coroutines.android.HandlerContext
+import kotlinx.coroutines.android.HandlerDispatcher
 
 import android.os.Handler
 import android.os.Looper
@@ -14,14 +14,14 @@ import androidx.annotation.VisibleForTesting
  */
 object MainThreadHandler {
 
-  @JvmStatic val sharedMainThreadHandler: LooperDispatcher?
+  @JvmStatic val mainDispatcher: HandlerDispatcher?
 
   init {
     // Any failure while creating the handler leaves this null, so callers must check before
     // posting.
-    sharedMainThreadHandler = try {
+    mainDispatcher = try {
       val mainLooper = Looper.getMainLooper()
-      HandlerLooperDispatcher(createMainHandler(mainLooper, /* async */ true), "Main")
+      HandlerContext(createMainHandler(mainLooper, /* async */ true), "Main")
     } catch (e: Throwable) {
       null
     }
@@ -35,11 +35,11 @@ object MainThreadHandler {
   @VisibleForTesting
   fun createMainHandler(mainLooper: Looper, async: Boolean): Handler {
     // Если его не требуется отправлять асинхронно или API < 16, то возвращается обычный не асинхронный обработчик.
-    if (!async || android.os.Build.VERSION.SDK_INT < 16) {
+    if (!async || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
       return Handler(mainLooper)
     }
     // С API 28 используется Handler.createAsync, до этого конструктор вызывается через рефлексию.
-    return if (android.os.Build.VERSION.SDK_INT >= 28) {
+    return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
       return Handler::class.java.getDeclaredMethod("createAsync", Looper::class.java).invoke(null, mainLooper) as Handler
     } else {
       try {

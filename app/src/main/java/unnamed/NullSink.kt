@@ -1,7 +1,6 @@
 package unnamed
 
 import okio.Buffer
-import unnamed.Sink
 import okio.Timeout
 
 /** A sink that discards everything written to it. */

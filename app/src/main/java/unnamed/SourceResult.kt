@@ -1,6 +1,6 @@
 package unnamed
 
-import okio.BufferedSource as ByteSource
+import okio.BufferedSource
 
 /**
  * @param source The source of the data.
@@ -8,12 +8,12 @@ import okio.BufferedSource as ByteSource
  * @param dataSource Where the data was loaded from.
  */
 data class SourceResult(
-    val source: ByteSource,
+    val source: BufferedSource,
     val mimeType: String?,
     val dataSource: DataSource
-): ResultBase()
+): FetchResult()
 
 /**
  * The result of a fetch.
  */
-abstract class ResultBase
+abstract class FetchResult

@@ -8,13 +8,13 @@ import kotlin.coroutines.CoroutineContext.Key
  * Allows you to safely cast a [CoroutineContext.Element] implementing [B],
  * the base interface of the element, to [E], an element specific interface.
  */
-abstract class SafeCastElement<B : Element, E : B>(
+abstract class AbstractCoroutineContextKey<B : Element, E : B>(
         baseKey: Key<B>,
         private val safeCast: (Element) -> E
 ) : Key<E> {
 
-    // A key built on another SafeCastElement shares that one's base key.
-    val baseKey: Key<*> = if (baseKey is SafeCastElement<*, *>) baseKey.baseKey else baseKey
+    // A key built on another AbstractCoroutineContextKey shares that one's base key.
+    val baseKey: Key<*> = if (baseKey is AbstractCoroutineContextKey<*, *>) baseKey.baseKey else baseKey
 
     fun cast(element: Element): E? = safeCast(element)
 

@@ -1,9 +1,9 @@
 package unnamed
 
-import okhttp3.Call as HttpCall
+import okhttp3.Call
 import okhttp3.HttpUrl
 
-class UrlConverter(callFactory: HttpCall.Factory) : HttpFetcher<HttpUrl>(callFactory) {
+class HttpUrlFetcher(callFactory: Call.Factory) : HttpFetcher<HttpUrl>(callFactory) {
     override fun stringify(data: HttpUrl) = data.toString()
     /**
      * Identity conversion returning the same HttpUrl instance.
