@@ -13,14 +13,14 @@ class NewAccountPresenter<I : NewAccountView>(val view: I, val owner: LifecycleO
      */
     val api: UserApi = RetrofitServiceFactory(UserApi::class.java).create()
 
-    fun requestVerification(code: String, user: AppPreferences, s: String?) {
+    fun requestVerification(phoneNumber: String, user: AppPreferences, agentCode: String?) {
 
         val phone = Phone()
-        phone.phone = code
+        phone.phone = phoneNumber
         phone.imei = user.uuid
 
-        // A null s leaves collabarationId as Phone sets it.
-        if (s != null) phone.collabarationId = s
+        // A null agentCode leaves collabarationId as Phone sets it.
+        if (agentCode != null) phone.collabarationId = agentCode
 
         view.showLoading()
 

@@ -12,9 +12,7 @@ object ObjectLabels {
 
         // DispatchedContinuation instances print with their own label, so no identity hash is
         // appended for them.
-        val actorCoroutine = actualWaiter is DispatchedContinuation<*>
-
-        return if (actorCoroutine) {
+        return if (actualWaiter is DispatchedContinuation<*>) {
             actualWaiter.toString()
         } else {
             try {

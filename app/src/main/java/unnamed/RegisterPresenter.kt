@@ -11,7 +11,7 @@ class RegisterPresenter<I : RegisterView>(
     val owner: LifecycleOwner
 ) {
 
-    val api = RetrofitServiceFactory(UserApi::class.java).create() as UserApi
+    val api = RetrofitServiceFactory(UserApi::class.java).create()
 
     fun register(email: String) {
         // The body's success flag picks the view callback; otherwise the body's error text is

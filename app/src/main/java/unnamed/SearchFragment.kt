@@ -35,11 +35,10 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchResultsView {
     private var listener: OnSearchInteractionListener? = null
     private lateinit var progressBar: ProgressBar
     private lateinit var results: ArrayList<SearchResult.Data>
-    private lateinit var presenter: SearchPresenter<SearchFragment>
     /**
      * Built when the fragment is constructed, with this fragment passed as both arguments.
      */
-    private val searchLoader: SearchPresenter<SearchFragment> = SearchPresenter(this, this)
+    private val presenter: SearchPresenter<SearchFragment> = SearchPresenter(this, this)
     private var cache: HashMap<Any, Any>? = null
 
     interface OnSearchInteractionListener {
@@ -48,8 +47,6 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchResultsView {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // The same presenter that searches; it holds the results that make rows clickable.
-        presenter = searchLoader
         super.onCreate(savedInstanceState)
     }
 
@@ -104,7 +101,7 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchResultsView {
                 val adapter: SearchAdapter = resultsList.adapter as SearchAdapter
                 adapter.clearItems()
 
-                searchLoader.search(searchInput.text.toString())
+                presenter.search(searchInput.text.toString())
 
                 performSearch()
 
@@ -171,11 +168,11 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchResultsView {
 
             val app = results[itemPosition]
 
-            // Category rows open a new screen; any other type goes to addItem.
+            // Category rows open a new screen; any other type opens the app's detail.
             if (app.type == "category") {
                 startActivity(SearchResultActivity.newIntent(activity!!, app.title, app.id))
             } else {
-                addItem(v, app.title, app.id, app.background)
+                openDetail(v, app.title, app.id, app.background)
             }
         }
     }
@@ -238,9 +235,4 @@ class SearchFragment : BaseFragment(), View.OnClickListener, SearchResultsView {
     private fun performSearch() {
         presenter.retrieveSearchResults(searchInput.text.toString())
     }
-
-    /**
-     * An app result opens the app's detail.
-     */
-    private fun addItem(v: View, title: String, id: Int, background: String) = openDetail(v, title, id, background)
 }

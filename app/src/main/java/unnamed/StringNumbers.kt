@@ -53,14 +53,14 @@ public fun String.toIntOrNull(radix: Int): Int? {
     }
 
     // The result is accumulated as a negative number so that MIN_VALUE fits
-    val separator = limit / radix
-    // separator is the lowest result that can still be multiplied by radix within limit. For
+    val limitBeforeMul = limit / radix
+    // limitBeforeMul is the lowest result that can still be multiplied by radix within limit. For
     // example, radix 10 with limit -2147483647 gives -214748364.
     var result = 0
     for (i in start until length) {
         val digit = digitOf(this[i], radix)
         if (digit < 0) return null
-        if (result < separator) return null
+        if (result < limitBeforeMul) return null
         result *= radix
 
         // Tests the subtraction before doing it, so result never goes below limit.
@@ -106,12 +106,12 @@ public fun String.toLongOrNull(radix: Int): Long? {
     }
 
     // The result is accumulated as a negative number so that MIN_VALUE fits
-    val separator = limit / radix
+    val limitBeforeMul = limit / radix
     var result = 0L
     for (i in start until length) {
         val digit = digitOf(this[i], radix)
         if (digit < 0) return null
-        if (result < separator) return null
+        if (result < limitBeforeMul) return null
         result *= radix
 
         if (result < limit + digit) return null

@@ -22,7 +22,7 @@ internal object ThrowableUtils {
      * This is -1 if reflection fails. Then no subclass count can match it, so every class falls
      * into the "not copyable" path.
      */
-    private val throwableFieldOffset = countFieldsSafe(Throwable::class.java, -1)
+    private val throwableFields = countFieldsSafe(Throwable::class.java, -1)
     
     private fun countFieldsSafe(type: Class<*>, defaultValue: Int): Int = runCatching { countInstanceFields(type) }.getOrElse { defaultValue }
 
@@ -49,7 +49,7 @@ internal object ThrowableUtils {
         if (cached !== null) return cached.invoke(exception) as E?
 
         // Exceptions with extra state fields cannot be copied safely through their constructors
-        if (throwableFieldOffset != countFieldsSafe(exception::class.java, 0)) {
+        if (throwableFields != countFieldsSafe(exception::class.java, 0)) {
             cacheLock.write {
                 constructorCache[exception::class.java] = IgnoreFirstFactory
             }

@@ -19,7 +19,7 @@ abstract class WindowOverlay(private val mContext: Context) : BaseOverlayView(mC
     fun show() {
         // API 26 and later require TYPE_APPLICATION_OVERLAY for app overlays; older releases use
         // the phone priority type.
-        val windowType = if (Build.VERSION.SDK_INT < 26) WindowManager.LayoutParams.TYPE_PRIORITY_PHONE else WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        val windowType = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_PRIORITY_PHONE else WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         // Views are added on the main thread, while show() itself may be called from any thread.
         Handler(Looper.getMainLooper()).post {
             val params = WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,

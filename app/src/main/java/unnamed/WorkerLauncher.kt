@@ -13,9 +13,9 @@ import com.veltaza.kosherapp.data.database.KosherDatabase
  */
 class WorkerLauncher {
 
-    fun start(code: Int, isImmediately: Boolean, context: Context) {
+    fun start(appId: Int, isImmediately: Boolean, context: Context) {
         val appContext = context.applicationContext
-        val work = Runnable { Thread { applyChange(code, appContext) }.start() }
+        val work = Runnable { Thread { applyChange(appId, appContext) }.start() }
         if (isImmediately) {
             work.run()
         } else {
@@ -23,10 +23,10 @@ class WorkerLauncher {
         }
     }
 
-    private fun applyChange(code: Int, context: Context) {
+    private fun applyChange(appId: Int, context: Context) {
         try {
-            val app = ApiClient(ContentApi::class.java).create().getApp(code).execute().body()?.data ?: return
-            AppPreferences(context).installedApps.find { it.id == code }?.let {
+            val app = ApiClient(ContentApi::class.java).create().getApp(appId).execute().body()?.data ?: return
+            AppPreferences(context).installedApps.find { it.id == appId }?.let {
                 it.blocked = app.contentBocked
                 KosherDatabase.requireDao(context)?.insert(it)
             }

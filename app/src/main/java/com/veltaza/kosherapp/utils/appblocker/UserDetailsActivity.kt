@@ -63,7 +63,7 @@ class UserDetailsActivity : AppCompatActivity(), UserView {
         cityEdit = findViewById(R.id.et_city)
         genderGroup = findViewById(R.id.gender_group)
         genderGroup!!.check(R.id.male)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             (findViewById<RadioButton>(R.id.male)).buttonTintList =
                 ColorStateList.valueOf(tintColor(genderGroup!!, R.color.colorAccent))
             (findViewById<RadioButton>(R.id.female)).buttonTintList =
