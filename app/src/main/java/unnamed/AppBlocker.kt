@@ -143,7 +143,7 @@ class AppBlocker {
         editor.apply()
 
         // Reapplied after saving so the lock reads the new list.
-        LockManager.lazyInstance.reapplyLock(context)
+        LockManager.instance.reapplyLock(context)
     }
 
     /**

@@ -100,7 +100,7 @@ class AppDetailAdapter(val app: App,
                 // Transition names exist only from API 21, so older devices skip the
                 // shared-element name.
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    holder.iconView?.transitionName = AppFlags.Keys.IMAGE_VIEW
+                    holder.iconView?.transitionName = AppFlags.Keys.imageViewKey
                 }
 
                 holder.titleView?.text = app.data?.title

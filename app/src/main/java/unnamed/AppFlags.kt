@@ -30,8 +30,6 @@ object AppFlags {
         var keyKey = "key"
         var downloadIdExtra = "download_id"
         val ACCESS_TOKEN get() = tokenKey
-        val IMAGE_VIEW get() = imageViewKey
-        val PLATFORM get() = platform
 
         /**
          * Relative paths such as termsOfUsageEndpoint are joined to this value. It needs its

@@ -29,7 +29,7 @@ class BlacklistUpdater {
 
     private fun save(context: Context, list: BlackIpList) {
         AppPreferences(context).setBlackIpList(list)
-        val dao = KosherDatabase.requireOtherDao(context) ?: return
+        val dao = KosherDatabase.requireIpListDao(context) ?: return
         val stale = dao.getAllIps().filter { !list.list.contains(it.ip) }
         dao.delete(stale)
         list.list.forEach { dao.insert(IpEntry(it)) }

@@ -45,7 +45,6 @@ class LockManager: DevicePolicy, BlockedPackages {
 
         // Both the lazy property and InstanceHolder create only one LockManager, on first access.
         val instance by lazy { InstanceHolder.instance }
-        val lazyInstance get() = instance
 
         // The manager was made for this device's type (see currentDevice).
         fun resolveDeviceType() = instance

@@ -26,7 +26,7 @@ object TestSupport {
         // Each test has an app of its own: the database cache must not carry the last one's.
         KosherDatabase.setInstance(null)
         KosherDatabase.setDao(null)
-        KosherDatabase.setOtherDao(null)
+        KosherDatabase.setIpListDao(null)
         @Suppress("UNCHECKED_CAST")
         val coil = Class.forName("coil.util.CoilContentProvider") as Class<ContentProvider>
         Robolectric.setupContentProvider(coil, "com.veltaza.kosherapp.coil-contentprovider")

@@ -61,7 +61,7 @@ open class BaseActivity : AppCompatActivity(), BaseView {
      * Opens the app's detail screen; the tapped view is shared into its transition.
      */
     fun openDetail(view: View, title: String, id: Int, background: String) {
-        val options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, view, AppFlags.Keys.IMAGE_VIEW)
+        val options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, view, AppFlags.Keys.imageViewKey)
         startActivity(DetailActivity.createIntent(this, title, id, background), options.toBundle())
     }
 

@@ -29,10 +29,10 @@ class DownloadBroadcast : BroadcastReceiver() {
             "install_canceled" -> DownloadTracker.getInstance(ctxt)?.removeDownload(intent)
             "android.intent.action.INSTALL_PACKAGE", "android.intent.action.PACKAGE_ADDED" -> DownloadTracker.getInstance(ctxt)?.onPackageAdded(intent, ctxt)
             "android.intent.action.PACKAGE_REPLACED" -> {
-                val packageName: Uri? = intent.data
+                val packageUri: Uri? = intent.data
                 // Only this app's own update counts. A package URI's schemeSpecificPart is the
                 // package name.
-                if (packageName?.schemeSpecificPart == ctxt.packageName) {
+                if (packageUri?.schemeSpecificPart == ctxt.packageName) {
                     val prefs = AppPreferences(ctxt)
                     prefs.setLoggedWithPromo(false)
                     prefs.setPreviousVersionUpdated(true)

@@ -89,14 +89,14 @@ class KosherFirebaseMessagingService : FirebaseMessagingService() {
                     prefs.setUserDetails(false)
                 }
                 "suspend_on" -> {
-                    LockManager.lazyInstance.engageLock(this@KosherFirebaseMessagingService)
+                    LockManager.instance.engageLock(this@KosherFirebaseMessagingService)
 
                     val intent = Intent(this@KosherFirebaseMessagingService, MainActivity::class.java)
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     startActivity(intent)
                 }
                 "suspend_off" -> {
-                    LockManager.lazyInstance.releaseLock(this@KosherFirebaseMessagingService)
+                    LockManager.instance.releaseLock(this@KosherFirebaseMessagingService)
 
                     val intent = Intent(this@KosherFirebaseMessagingService, MainActivity::class.java)
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -120,25 +120,25 @@ class KosherFirebaseMessagingService : FirebaseMessagingService() {
                     // The preference stores a "disable" flag, so the "_on" action writes false and
                     // "_off" writes true. The flag is written before the LockManager call.
                     prefs.setDisableDownloadMode(false)
-                    LockManager.lazyInstance.isLocked(this)
+                    LockManager.instance.isLocked(this)
                 }
                 "download_mode_off" -> {
                     prefs.setDisableDownloadMode(true)
-                    LockManager.lazyInstance.isLocked(this)
+                    LockManager.instance.isLocked(this)
                 }
                 "hotspot_on" -> {
                     // Same inverted mapping as download mode: "hotspot_on" writes false.
                     prefs.setDisableHotspot(false)
-                    LockManager.lazyInstance.isLocked(this)
+                    LockManager.instance.isLocked(this)
                 }
                 "hotspot_off" ->{
                     prefs.setDisableHotspot(true)
-                    LockManager.lazyInstance.isLocked(this)
+                    LockManager.instance.isLocked(this)
                 }
 
                 "updated_app" -> showDetailNotification(stringMap["message"]!!, payload.title, payload.subtitle,
                         payload.code)
-                "uninstall_app" -> LockManager.lazyInstance.unlockPackage(this@KosherFirebaseMessagingService,
+                "uninstall_app" -> LockManager.instance.unlockPackage(this@KosherFirebaseMessagingService,
                         payload.title)
                 "logout_action" -> {
                 }
@@ -159,7 +159,7 @@ class KosherFirebaseMessagingService : FirebaseMessagingService() {
 
             val request = UserDeviceToken(
                     refreshedToken,
-                    AppFlags.Keys.PLATFORM,
+                    AppFlags.Keys.platform,
                     DeviceInfo.displayModel,
                     prefs.serialNumber,
                     prefs.uuid,
@@ -176,11 +176,11 @@ class KosherFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     fun unblockDevice() {
-        LockManager.lazyInstance.applyPolicy(this@KosherFirebaseMessagingService)
+        LockManager.instance.applyPolicy(this@KosherFirebaseMessagingService)
     }
 
     fun resetDevice() {
-        LockManager.lazyInstance.wipeDevice(this@KosherFirebaseMessagingService)
+        LockManager.instance.wipeDevice(this@KosherFirebaseMessagingService)
     }
 
     fun startWorker(code: Int, isImmediately: Boolean) {
@@ -217,7 +217,7 @@ class KosherFirebaseMessagingService : FirebaseMessagingService() {
         notificationManager.notify(title, 0, notification)
     }
 
-    fun showDetailNotification(message: String, title: String, subject: String, number: Int) {
+    fun showDetailNotification(message: String, title: String, imageUrl: String, appId: Int) {
 
         val notificationBuilder = NotificationCompat.Builder(this, "Kosher")
         notificationBuilder.setContentTitle(title)
@@ -226,12 +226,12 @@ class KosherFirebaseMessagingService : FirebaseMessagingService() {
         notificationBuilder.setSound(
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).buildUpon().build())
         // Every detail notification uses request code 100 with FLAG_UPDATE_CURRENT. They all share
-        // one PendingIntent, and the newest title, number and subject replace the extras of
+        // one PendingIntent, and the newest title, app id and image url replace the extras of
         // earlier ones.
         notificationBuilder.setContentIntent(
             PendingIntent.getActivity(this,
                 100,
-                DetailActivity.createIntent(this, title, number, subject),
+                DetailActivity.createIntent(this, title, appId, imageUrl),
                 PendingIntent.FLAG_UPDATE_CURRENT))
 
         val notification = notificationBuilder.build()

@@ -69,7 +69,7 @@ class HostServiceTest {
     @Test
     fun launchVpnStartsHostServiceWhichLoadsTheStoredList() {
         val context = RuntimeEnvironment.getApplication()
-        Executors.newSingleThreadExecutor().submit { KosherDatabase.requireOtherDao(context)!!.insert(IpEntity("ads.example.net")) }.get()
+        Executors.newSingleThreadExecutor().submit { KosherDatabase.requireIpListDao(context)!!.insert(IpEntity("ads.example.net")) }.get()
         val launch = Robolectric.buildActivity(LaunchVPN::class.java).setup().get()
         // The system's permission dialog, granted
         val request = shadowOf(launch).nextStartedActivityForResult

@@ -112,7 +112,7 @@ class KosherFirebaseMessagingServiceTest {
     @Test
     fun changedBlacklistStoresTheBackendsList() {
         TestSupport.startHost()
-        val dao = KosherDatabase.requireOtherDao(app)!!
+        val dao = KosherDatabase.requireIpListDao(app)!!
         Thread { dao.insert(IpEntry("old.example.com")) }.apply { start(); join() }
         HostsUpdater.update(listOf(IpEntry("old.example.com")))
         push("changed_blacklist")

@@ -23,7 +23,7 @@ abstract class KosherDatabase : RoomDatabase() {
          */
         private var instance: KosherDatabase? = null
         private var dao: AppDao? = null
-        private var otherDao: IpListDao? = null
+        private var ipListDao: IpListDao? = null
 
         fun setInstance(instance: KosherDatabase?) {
             KosherDatabase.instance = instance
@@ -41,12 +41,12 @@ abstract class KosherDatabase : RoomDatabase() {
             return dao
         }
 
-        fun setOtherDao(dao: IpListDao?) {
-            KosherDatabase.otherDao = dao
+        fun setIpListDao(dao: IpListDao?) {
+            KosherDatabase.ipListDao = dao
         }
 
-        fun getOtherDao(): IpListDao? {
-            return otherDao
+        fun getIpListDao(): IpListDao? {
+            return ipListDao
         }
 
         /**
@@ -73,7 +73,7 @@ abstract class KosherDatabase : RoomDatabase() {
          * Reuses the instance requireDao may already have built; if none exists yet, builds the
          * same "kosher" database.
          */
-        fun requireOtherDao(context: Context): IpListDao? {
+        fun requireIpListDao(context: Context): IpListDao? {
             if (getInstance() == null) {
                 setInstance(
                     Room.databaseBuilder(
@@ -83,14 +83,14 @@ abstract class KosherDatabase : RoomDatabase() {
                     ).build()
                 )
             }
-            if (getOtherDao() == null) {
-                setOtherDao(getInstance()?.otherDao())
+            if (getIpListDao() == null) {
+                setIpListDao(getInstance()?.ipListDao())
             }
-            return getOtherDao()
+            return getIpListDao()
         }
     }
 
     abstract fun dao(): AppDao
 
-    abstract fun otherDao(): IpListDao
+    abstract fun ipListDao(): IpListDao
 }

@@ -257,8 +257,8 @@ class HostService : VpnService() {
             } else if (ACTION_CONNECT.equals(intent.action)) {
                 // The database is read off the main thread. ipList is refilled from it on every
                 // CONNECT, so entries are neither repeated nor kept after their removal.
-                val repository = Thread {
-                    val db = KosherDatabase.requireOtherDao(this)
+                val ipLoadThread = Thread {
+                    val db = KosherDatabase.requireIpListDao(this)
                     val ips = db!!.getAllIps()
                     synchronized(ipList) {
                         ipList.clear()
@@ -268,7 +268,7 @@ class HostService : VpnService() {
                     create()
                 }
 
-                repository.start()
+                ipLoadThread.start()
             }
         }
         // After the system kills the service it restarts it with a null intent, which falls

@@ -15,9 +15,9 @@ class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val preferences = AppPreferences(context)
         if (preferences.isSetupComplete()) {
-            val intent2 = Intent(context, LaunchVPN::class.java)
-            intent2.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            context.startActivity(intent2)
+            val vpnIntent = Intent(context, LaunchVPN::class.java)
+            vpnIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            context.startActivity(vpnIntent)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(Intent(context, BlockAppService::class.java))
             } else {

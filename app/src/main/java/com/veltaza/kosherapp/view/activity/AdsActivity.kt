@@ -99,10 +99,10 @@ class AdsActivity : BaseActivity() {
     }
 
     var canClose = false
-    val handler2 = Handler()
+    val timerHandler = Handler()
     fun startTimer() {
-        handler2.removeCallbacks(timerRunnable)
-        handler2.postDelayed(timerRunnable, 1000)
+        timerHandler.removeCallbacks(timerRunnable)
+        timerHandler.postDelayed(timerRunnable, 1000)
     }
 
     val timerRunnable = object : Runnable {

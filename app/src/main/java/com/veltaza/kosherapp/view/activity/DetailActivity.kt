@@ -33,7 +33,6 @@ import unnamed.Keys
 import unnamed.LevelResolver
 import coil.target.Target
 import unnamed.UserLevel
-import unnamed.extras
 
 class DetailActivity : BaseActivity(), AppViewListener, DetailView {
     private val presenter: DetailPresenter = DetailPresenter(this, this)
@@ -59,7 +58,7 @@ class DetailActivity : BaseActivity(), AppViewListener, DetailView {
         initViews()
         // A missing category id extra falls back to 0, which is passed on to the presenter
         // unchanged.
-        presenter.loadApp(intent.getIntExtra(Keys.extras.categoryIdKey, 0))
+        presenter.loadApp(intent.getIntExtra(Keys.categoryIdKey, 0))
         // Read by the scroll listener, whose callbacks only arrive after onCreate has returned, so
         // assigning it last is early enough.
         decorView = window.decorView
@@ -72,7 +71,7 @@ class DetailActivity : BaseActivity(), AppViewListener, DetailView {
         val toolbar = findViewById<Toolbar>(R.id.toolbarDetail)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        supportActionBar?.setTitle(intent.getStringExtra(Keys.extras.titleKey))
+        supportActionBar?.setTitle(intent.getStringExtra(Keys.titleKey))
 
         recyclerView = findViewById(R.id.recyclerViewContent)
         recyclerView!!.layoutManager = LinearLayoutManager(this)
@@ -99,7 +98,7 @@ class DetailActivity : BaseActivity(), AppViewListener, DetailView {
 
         val app = App()
         val data = AppsList()
-        data.image= intent.getStringExtra(Keys.extras.imageUrlKey)
+        data.image= intent.getStringExtra(Keys.imageUrlKey)
         app.data = data
     }
 
@@ -108,7 +107,7 @@ class DetailActivity : BaseActivity(), AppViewListener, DetailView {
 
         // The loaded image becomes the background of the collapsing toolbar
         val request = LoadRequestBuilder(this, imageLoader.defaults)
-                .data(intent.getStringExtra(Keys.extras.imageUrlKey))
+                .data(intent.getStringExtra(Keys.imageUrlKey))
                 .target(object : Target {
                     override fun onSuccess(resource: Drawable) {
                         toolbarLayout.background = resource
@@ -177,11 +176,11 @@ class DetailActivity : BaseActivity(), AppViewListener, DetailView {
          * These extra keys must match the ones read back in onCreate, initViews and
          * loadToolbarImage.
          */
-        fun createIntent(context: Context, title: String, categoryId: Int, imageUrl: String): Intent {
+        fun createIntent(context: Context, title: String, appId: Int, imageUrl: String): Intent {
             val intent = Intent(context, DetailActivity::class.java)
-            intent.putExtra(Keys.extras.titleKey, title)
-            intent.putExtra(Keys.extras.categoryIdKey, categoryId)
-            intent.putExtra(Keys.extras.imageUrlKey, imageUrl)
+            intent.putExtra(Keys.titleKey, title)
+            intent.putExtra(Keys.categoryIdKey, appId)
+            intent.putExtra(Keys.imageUrlKey, imageUrl)
             return intent
         }
     }

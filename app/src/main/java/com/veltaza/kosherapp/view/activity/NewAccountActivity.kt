@@ -121,7 +121,7 @@ class NewAccountActivity : BaseActivity(), View.OnClickListener, NewAccountView 
                 intent.putExtra(phoneNumberExtra, phoneNumberField!!.text.toString())
                 intent.putExtra("login_status", loginMode.ordinal)
                 intent.putExtra(codeExtra, code)
-                intent.putExtra("agent_code", (findViewById<View>(R.id.et_agent_code) as EditText).text.toString())
+                intent.putExtra("agent_code", findViewById<EditText>(R.id.et_agent_code).text.toString())
 
                 startActivityForResult(intent, 1)
                 userPreferences.setLoggedWithPromo(false)
@@ -249,12 +249,12 @@ class NewAccountActivity : BaseActivity(), View.OnClickListener, NewAccountView 
                 false}
 
         findViewById<TextView>(R.id.terms_link).setOnClickListener {
-            val switchTabsIntent = TextActivity.newIntent(
+            val termsIntent = TextActivity.newIntent(
                 this@NewAccountActivity,
                 AppFlags.Keys.termsOfUsageEndpoint,
                 "תנאי שימוש"
             )
-            startActivity(switchTabsIntent)
+            startActivity(termsIntent)
         }
     }
 

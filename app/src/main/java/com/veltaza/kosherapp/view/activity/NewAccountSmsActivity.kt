@@ -42,11 +42,11 @@ class NewAccountSmsActivity : BaseActivity(), View.OnClickListener, NewAccountSm
     private var nextButton: Button? = null
 
     private var codeField: EditText? = null
-    private var notificationManager2: NotificationManager? = null
+    private var notificationManager: NotificationManager? = null
     private var promo = false
     private lateinit var user: AppPreferences
 
-    private lateinit var progressDialog2: ProgressDialog
+    private lateinit var progressDialog: ProgressDialog
 
     private val smsPresenter = SmsPresenter(this, this)
     private val presenter = NewAccountPresenter(this, this)
@@ -67,7 +67,7 @@ class NewAccountSmsActivity : BaseActivity(), View.OnClickListener, NewAccountSm
     }
 
     override fun finishWithSuccess() {
-        progressDialog2.dismiss()
+        progressDialog.dismiss()
         setResult(Activity.RESULT_OK)
         finish()
     }
@@ -103,8 +103,8 @@ class NewAccountSmsActivity : BaseActivity(), View.OnClickListener, NewAccountSm
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_new_account_sms)
 
-        progressDialog2 = ProgressDialog(this, R.style.ProgressBarTheme)
-        notificationManager2 = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        progressDialog = ProgressDialog(this, R.style.ProgressBarTheme)
+        notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         user  = AppPreferences(this)
         promo = intent.getBooleanExtra(promoExtra, false)
 
@@ -128,7 +128,7 @@ class NewAccountSmsActivity : BaseActivity(), View.OnClickListener, NewAccountSm
 
     fun initViews() {
 
-        codeField = findViewById<View>(R.id.etNumber) as EditText?
+        codeField = findViewById(R.id.etNumber)
         codeField!!.requestFocus()
         // The send action on the code field behaves like pressing next. nextButton is assigned
         // further down, before any user input can trigger this.
@@ -144,7 +144,7 @@ class NewAccountSmsActivity : BaseActivity(), View.OnClickListener, NewAccountSm
 
 
 
-        nextButton = findViewById<View>(R.id.button_next) as Button?
+        nextButton = findViewById(R.id.button_next)
         nextButton!!.setOnClickListener(this)
 
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -152,10 +152,10 @@ class NewAccountSmsActivity : BaseActivity(), View.OnClickListener, NewAccountSm
     }
 
     fun showProgressDialog() {
-        progressDialog2.setMessage(getString(R.string.connection_Error))
-        progressDialog2.setCancelable(false)
+        progressDialog.setMessage(getString(R.string.connection_Error))
+        progressDialog.setCancelable(false)
         try {
-            progressDialog2.show()
+            progressDialog.show()
         } catch (e: Exception) {
             //INVALID UI
         }
@@ -222,7 +222,7 @@ class NewAccountSmsActivity : BaseActivity(), View.OnClickListener, NewAccountSm
 
 
         if (!AppFlags.enabled) {
-            notificationManager2?.cancelAll()
+            notificationManager?.cancelAll()
         }
 
         // The key is stored before the payment check, so it is saved even when the payment screen
@@ -245,7 +245,7 @@ class NewAccountSmsActivity : BaseActivity(), View.OnClickListener, NewAccountSm
         if (!promo && !response.data.is_paid && userPreferences.userLevel?.isPayment == true) {
             startActivity(Intent(this, PaymentActivity::class.java))
             try {
-                progressDialog2.dismiss()
+                progressDialog.dismiss()
             } catch (e: Exception) {
             }
 

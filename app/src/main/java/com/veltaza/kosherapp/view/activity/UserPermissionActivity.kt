@@ -47,7 +47,7 @@ class UserPermissionActivity : BaseActivity() {
      * This is an index into levels. It stays 0 until a button is checked, so Done without a
      * selection uses the first level.
      */
-    private var selectedId: Int = 0
+    private var selectedIndex: Int = 0
     private val levels = ArrayList<UserLevel>()
     private val TAG = javaClass.simpleName
 
@@ -62,14 +62,14 @@ class UserPermissionActivity : BaseActivity() {
             val selectedButton = group.findViewById<RadioButton>(checkedId)
             // The child index matches the levels index because populateLevels adds each level and
             // its button in the same order. This holds while rg contains only those buttons.
-            selectedId = group.indexOfChild(selectedButton)
+            selectedIndex = group.indexOfChild(selectedButton)
         }
 
         bt_done.setOnClickListener {
             // Levels load asynchronously, so there is nothing to save before they arrive.
             if (levels.isEmpty()) return@setOnClickListener
-            userPreferences.setUserPermissionGroup(levels[selectedId].id)
-            userPreferences.setUserLevel(levels[selectedId])
+            userPreferences.setUserPermissionGroup(levels[selectedIndex].id)
+            userPreferences.setUserLevel(levels[selectedIndex])
 
             // Only a paid profile registers the device. A missing profile or an unpaid one goes to
             // NewAccountActivity.
@@ -80,7 +80,7 @@ class UserPermissionActivity : BaseActivity() {
 
                     val token = FirebaseInstanceId.getInstance().token
                     val platform = AppFlags.Keys.platform
-                    val model = DeviceInfo.instance.displayModel
+                    val model = DeviceInfo.displayModel
                     val serial = userPreferences.serialNumber
                     val uuid = userPreferences.uuid
                     val userGroup = userPreferences.getUserPermissionGroup()
