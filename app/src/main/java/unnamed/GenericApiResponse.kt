@@ -1,8 +1,7 @@
 package unnamed
 
-import com.google.gson.annotations.SerializedName
-
 import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
 
 @Keep
 open class GenericApiResponse {

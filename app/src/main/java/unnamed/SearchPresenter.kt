@@ -1,9 +1,8 @@
 package unnamed
 
-import com.google.gson.Gson
-
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
+import com.google.gson.Gson
 import com.veltaza.kosherapp.data.api.content.ContentApi
 import com.veltaza.kosherapp.data.api.content.response.SearchResult
 import retrofit2.Response

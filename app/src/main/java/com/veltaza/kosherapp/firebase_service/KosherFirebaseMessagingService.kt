@@ -20,6 +20,7 @@ import com.veltaza.kosherapp.view.activity.DetailActivity
 import com.veltaza.kosherapp.view.activity.MainActivity
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.google.gson.Gson
 import unnamed.AppFlags
 import unnamed.AppLog
 import unnamed.AppPreferences
@@ -27,7 +28,6 @@ import unnamed.BlacklistUpdater
 import unnamed.CustomPayload
 import unnamed.DeviceInfo
 import unnamed.DownloadTracker
-import com.google.gson.Gson
 import unnamed.LockManager
 import unnamed.RetrofitServiceFactory
 import unnamed.WorkerLauncher
