@@ -190,9 +190,9 @@ class DownloadTracker private constructor(private val downloadManager: DownloadM
                     requests.trimToSize()
                 }
 
-                val uri = File(filePath)
-                if (uri.exists()) {
-                    uri.delete()
+                val file = File(filePath)
+                if (file.exists()) {
+                    file.delete()
                 }
 
                 pendingPackages.remove(intent.data!!.schemeSpecificPart)

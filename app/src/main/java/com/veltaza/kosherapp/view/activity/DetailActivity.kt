@@ -95,11 +95,6 @@ class DetailActivity : BaseActivity(), AppViewListener, DetailView {
                 }
             }
         })
-
-        val app = App()
-        val data = AppsList()
-        data.image= intent.getStringExtra(Keys.imageUrlKey)
-        app.data = data
     }
 
     private fun loadToolbarImage() {
