@@ -80,7 +80,7 @@ class UserPermissionActivity : BaseActivity() {
 
                     val token = FirebaseInstanceId.getInstance().token
                     val platform = AppFlags.Keys.platform
-                    val model = DeviceInfo.displayModel
+                    val model = DeviceInfo.instance.displayModel
                     val serial = userPreferences.serialNumber
                     val uuid = userPreferences.uuid
                     val userGroup = userPreferences.getUserPermissionGroup()
